@@ -725,6 +725,7 @@ public class AppStoreManager implements AppList {
 				}
 				
 				mCustomInfo.setCustomIcon(BitmapFactory.decodeByteArray(buffer, 0, buffer.length));
+				DatabaseManager.getInstance().updateCustomIcon(buffer);
 				if (mDownloadCustomIconHandler != null) {
 					mDownloadCustomIconHandler.sendEmptyMessage(10002);
 				}
@@ -1170,7 +1171,7 @@ public class AppStoreManager implements AppList {
 	}
 
 	public void clearCustomInfo() {
-		
+		mCustomInfo = DatabaseManager.getInstance().getCustomInfo();
 	}
 
 	public String getDownloadNumStr(int downloads) {

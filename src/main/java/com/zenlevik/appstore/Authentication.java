@@ -303,8 +303,9 @@ public class Authentication {
 	}
 	
 	private int doLoginAG(String imei) {
-		final String AG_ADDRESS = "203.0.113.10";
-		final int AG_PORT = 443;
+		// The gateway may be pointed elsewhere (e.g. at a stand-in on this machine) by system properties.
+		final String AG_ADDRESS = System.getProperty("appstore.ag.host", "203.0.113.10");
+		final int AG_PORT = Integer.getInteger("appstore.ag.port", 443);
 		// Uses the same "123" literal given to createAndDownloadCert.
 		mSecurityManager = new SecurityManager(mContext, AG_ADDRESS, AG_PORT, mCertPath, "123", imei);
 		int res = mSecurityManager.certValidate();

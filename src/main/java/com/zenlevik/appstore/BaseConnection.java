@@ -280,6 +280,7 @@ public class BaseConnection {
             }
 
             statusCode = conn.getResponseCode();
+            handleNeedLogin(statusCode, conn);
 
             InputStream stream = new BufferedInputStream(conn.getInputStream());
             InputStream readStream = stream;

@@ -215,6 +215,10 @@ public class LauncherActivity extends Activity
 		Log.i("HztLog", "onCreate init");
 
 		init();
+		if (getIntent().getBooleanExtra(LOAD_SETTING, false))
+		{
+			Authentication.getInstance().loadSettings();
+		}
 	}
 
 	@Override
@@ -929,6 +933,7 @@ public class LauncherActivity extends Activity
 				AppStoreManager.getInstance().initData();
 				AppStoreManager.getInstance().getCustomInfoFromServer(mHandler);
 				AppStoreManager.getInstance().getMessageFromServer(mHandler);
+				AppStoreManager.getInstance().loadVPNInfo();
 				downloadAppInfo();
 			}
 		});

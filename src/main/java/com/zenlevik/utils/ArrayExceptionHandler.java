@@ -1,4 +1,4 @@
-package com.zenlevik.appstore.utils;
+package com.zenlevik.utils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
