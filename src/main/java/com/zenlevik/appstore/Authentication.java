@@ -38,7 +38,7 @@ public class Authentication {
 	private static final String json_username = "username";
 	private static final String json_password = "password";
 	
-	private static final String URL_SETTINGS = "api/v1/setting/prelogin";
+	private static final String URL_SETTINGS = "/api/v1/setting/prelogin";
 	private static final String URL_LOGIN = "/api/v1/aaa/login";
 	private static final String URL_LOGOUT = "/api/v1/aaa/logout";
 	private static final String CERTIFICATE = "client";

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -37,8 +36,9 @@ public class DownloadManager {
 	private static final String Tag = "DownloadManager";
 	private static final int CONN_TIMEOUT = 20 * 1000;
 	private static final int READ_TIMEOUT = 20 * 1000;
-	// least time between two progress reports of one download
-	private static final long PROGRESS_INTERVAL = 500;
+	// least bytes between two progress reports of a download of unknown size; with a known size a
+	// report comes at every hundredth of it
+	private static final long PROGRESS_STEP = 64 * 1024;
 
 	private static DownloadManager gInstance;
 
@@ -459,14 +459,15 @@ public class DownloadManager {
 					}
 					out = new FileOutputStream(mFile, current > 0);
 				}
+				long step = (total > 0) ? Math.max(total / 100, 8192) : PROGRESS_STEP;
+				long lastReport = current;
 				byte[] buffer = new byte[8192];
-				long lastReport = SystemClock.uptimeMillis();
 				int n;
 				while ((n = in.read(buffer)) != -1) {
 					out.write(buffer, 0, n);
 					current += n;
-					if (SystemClock.uptimeMillis() - lastReport >= PROGRESS_INTERVAL) {
-						lastReport = SystemClock.uptimeMillis();
+					if (current - lastReport >= step) {
+						lastReport = current;
 						if (!update(Downloads.Impl.STATUS_RUNNING, current, total)) {
 							return;
 						}
