@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-class ArrayReceiver extends BroadcastReceiver{
+public class ArrayReceiver extends BroadcastReceiver{
 
 	static final String ACTION_REPLYSSO = "net.zenlevik.action.REPLYSSO";
 	static Handler mHandler = null;

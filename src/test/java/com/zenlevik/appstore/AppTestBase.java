@@ -48,7 +48,7 @@ public abstract class AppTestBase {
                     "com.zenlevik.appstore.DatabaseManager", "com.zenlevik.appstore.AppStoreReceiver",
                     "com.zenlevik.appstore.downloader.provider.DownloadManager", "com.zenlevik.imageloader.ImageLoader",
                     "com.zenlevik.utils.ThreadPool", "com.zenlevik.utils.ArrayExceptionHandler",
-                    "com.zenlevik.log.Logger", "net.zenlevik.utils.ArrayReceiver" };
+                    "com.zenlevik.log.Logger", "net.zenlevik.utils.ArrayReceiver", "net.zenlevik.certificate.Authentication" };
             try {
                 for (String name : classes) {
                     for (Field f : Class.forName(name).getDeclaredFields()) {
