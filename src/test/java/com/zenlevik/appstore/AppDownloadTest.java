@@ -177,9 +177,8 @@ public class AppDownloadTest extends AppTestBase {
         waitForText(MAIL, store.getString(R.string.download));
         stall.countDown();
         stall = null;
-        downloadsEnded();
 
-        // Resume from the partial file.
+        // Resume from the partial file, at once: the paused download writes no more.
         AppInfo app = AppStoreManager.getInstance().get(MAIL);
         File file = new File(store.getExternalFilesDir("/Download/"), app.getAPKFileName());
         long partial = file.length();

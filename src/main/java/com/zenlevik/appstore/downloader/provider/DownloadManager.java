@@ -196,7 +196,8 @@ public class DownloadManager {
 			long total = c.getLong(3);
 			DownloadTask task;
 			synchronized (mTasks) {
-				task = mTasks.get(id);
+				// a stopped task writes no more, so a resume may start at once
+				task = mTasks.remove(id);
 			}
 			if (task != null) {
 				synchronized (task) {
@@ -464,7 +465,12 @@ public class DownloadManager {
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
+					synchronized (this) {
+						if (mStopped) {
+							return;
+						}
+						out.write(buffer, 0, n);
+					}
 					current += n;
 					if (current - lastReport >= step) {
 						lastReport = current;
@@ -487,7 +493,9 @@ public class DownloadManager {
 				}
 				update(status, current, total);
 				synchronized (mTasks) {
-					mTasks.remove(mId);
+					if (mTasks.get(mId) == this) {
+						mTasks.remove(mId);
+					}
 				}
 			}
 		}
