@@ -79,7 +79,7 @@ public class LauncherActivity extends Activity
 	private boolean mNeedUpdateApps = false;
 	private boolean mIsActive = false;
 	private View mLayoutNoApps;
-	private Boolean mIsLoading = false;
+	private final Object mIsLoading = new Object();
 	private Boolean mTmpFlagFinished = false;
 	private Map<AppInfo, TextView> mAppShortcuts = new HashMap<AppInfo, TextView>();
 	private ArrayList<LauncherItem> mTmpViews = new ArrayList<LauncherItem>();
@@ -215,10 +215,6 @@ public class LauncherActivity extends Activity
 		Log.i("HztLog", "onCreate init");
 
 		init();
-		if (getIntent().getBooleanExtra(LOAD_SETTING, false))
-		{
-			Authentication.getInstance().loadSettings();
-		}
 	}
 
 	@Override
@@ -931,7 +927,14 @@ public class LauncherActivity extends Activity
 			public void run()
 			{
 				AppStoreManager.getInstance().initData();
-				AppStoreManager.getInstance().getCustomInfoFromServer(mHandler);
+				// With LOAD_SETTING the settings come first; the handler gets the custom info on 10007.
+				if (getIntent().getBooleanExtra(LOAD_SETTING, false))
+				{
+					Authentication.getInstance().loadSettings();
+				} else
+				{
+					AppStoreManager.getInstance().getCustomInfoFromServer(mHandler);
+				}
 				AppStoreManager.getInstance().getMessageFromServer(mHandler);
 				AppStoreManager.getInstance().loadVPNInfo();
 				downloadAppInfo();

@@ -305,7 +305,29 @@ public class DownloadManager {
 			task = new DownloadTask(id, url, new File(fileName), headers, total);
 			mTasks.put(id, task);
 		}
-		new Thread(task, "AppStore Download").start();
+		// The caller hands its progress info to the AppInfo right after this returns: the task
+		// starts once it has (after the caller's thread, or after the UI thread's current work).
+		final Thread caller = Thread.currentThread();
+		final DownloadTask fTask = task;
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			mUIHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					new Thread(fTask, "AppStore Download").start();
+				}
+			});
+		} else {
+			new Thread("AppStore Download") {
+				@Override
+				public void run() {
+					try {
+						caller.join(2000);
+					} catch (InterruptedException e) {
+					}
+					fTask.run();
+				}
+			}.start();
+		}
 	}
 
 	/**
