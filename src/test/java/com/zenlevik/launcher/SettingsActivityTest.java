@@ -95,14 +95,23 @@ public class SettingsActivityTest extends AppTestBase {
         File custom = new File(data, "custom.json");
         Files.write(custom.toPath(), new String(Files.readAllBytes(custom.toPath()))
                 .replace("\"2\"", "\"1\"").replace("2024-05-20", "2024-06-01").getBytes());
-        settings.findViewById(R.id.layoutUpdate).performClick();
-        waitFor(() -> settings.getString(R.string.already_latest_version).equals(ShadowToast.getTextOfLatestToast()));
+        clickUntilToast(settings, R.string.already_latest_version);
         assertEquals(View.GONE, tagNew.getVisibility());
 
         try (ServerSocket broken = AboutMessageGatewayTest.breakDown(server)) {
-            settings.findViewById(R.id.layoutUpdate).performClick();
-            waitFor(() -> settings.getString(R.string.failed_get_custom_info).equals(ShadowToast.getTextOfLatestToast()));
+            clickUntilToast(settings, R.string.failed_get_custom_info);
         }
+    }
+
+    /** Taps "check for update" until its answer shows: a tap while a fetch of the custom info runs is dropped. */
+    private static void clickUntilToast(SettingsActivity settings, int text) throws Exception {
+        waitFor(() -> {
+            if (settings.getString(text).equals(ShadowToast.getTextOfLatestToast())) {
+                return true;
+            }
+            settings.findViewById(R.id.layoutUpdate).performClick();
+            return false;
+        });
     }
 
     @Test
