@@ -6,9 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
+import com.zenlevik.utils.IOUtils;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,32 +68,24 @@ public class SecurityManager {
 	 * @return 0 when the gateway accepts the certificate, a negative ERR_ code otherwise
 	 */
 	public int certValidate() {
-		byte[] data;
-		InputStream in = null;
+		InputStream in;
 		try {
 			in = new FileInputStream(mCertPath);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			data = out.toByteArray();
 		} catch (IOException e) {
 			Log.e(Tag, "cannot read " + mCertPath + ": " + e);
 			return ERR_CERT_FILE;
-		} finally {
-			close(in);
 		}
 
 		char[] password = mCertPassword == null ? new char[0] : mCertPassword.toCharArray();
 		KeyStore clientStore;
 		try {
 			clientStore = KeyStore.getInstance("PKCS12");
-			clientStore.load(new ByteArrayInputStream(data), password);
+			clientStore.load(in, password);
 		} catch (Exception e) {
 			Log.e(Tag, "cannot open the certificate: " + e);
 			return ERR_CERT_PASSWORD;
+		} finally {
+			IOUtils.closeIO(in);
 		}
 
 		SSLContext sslContext;
@@ -151,7 +142,7 @@ public class SecurityManager {
 			Log.e(Tag, "gateway " + mHost + ":" + mPort + " refused: " + e);
 			return ERR_HANDSHAKE;
 		} finally {
-			close(socket);
+			IOUtils.closeIO(socket);
 		}
 	}
 
@@ -179,16 +170,6 @@ public class SecurityManager {
 			mContext.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Log.e(Tag, "MotionPro not found: " + e);
-		}
-	}
-
-	private static void close(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				// nothing to do
-			}
 		}
 	}
 }

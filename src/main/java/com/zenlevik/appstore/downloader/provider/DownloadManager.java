@@ -15,8 +15,8 @@ import com.zenlevik.appstore.AppInfo;
 import com.zenlevik.appstore.AppStoreManager;
 import com.zenlevik.appstore.Authentication;
 import com.zenlevik.launcher.AppStoreApplication;
+import com.zenlevik.utils.IOUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -400,15 +400,6 @@ public class DownloadManager {
 		info.setStatus(status);
 	}
 
-	private static void close(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
 	private class DownloadTask implements Runnable {
 		private final long mId;
 		private final String mUrl;
@@ -508,8 +499,8 @@ public class DownloadManager {
 			} catch (IOException e) {
 				Log.w(Tag, "download of " + mUrl + " failed", e);
 			} finally {
-				close(out);
-				close(in);
+				IOUtils.closeIO(out);
+				IOUtils.closeIO(in);
 				if (conn != null) {
 					conn.disconnect();
 				}
