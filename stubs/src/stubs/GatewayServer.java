@@ -3,7 +3,6 @@
 // handshake and closes. JDK only; its server certificate is made with keytool and signed by that CA.
 package stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -13,9 +12,6 @@ import java.net.SocketException;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -49,17 +45,17 @@ public class GatewayServer {
         String caCert = new File(dir, "ca.cer").getPath();
         String ca = caKeyStore.getPath();
 
-        keytool("-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048",
+        BackendServer.keytool(null, "-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048",
                 "-dname", "CN=127.0.0.1, OU=Gateway", "-validity", "3650",
                 "-keystore", keyStore, "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD);
-        keytool("-certreq", "-alias", "gateway", "-keystore", keyStore, "-storepass", PASSWORD, "-file", csr);
-        keytool("-gencert", "-alias", CA_ALIAS, "-keystore", ca, "-storepass", CA_PASSWORD,
+        BackendServer.keytool(null, "-certreq", "-alias", "gateway", "-keystore", keyStore, "-storepass", PASSWORD, "-file", csr);
+        BackendServer.keytool(null, "-gencert", "-alias", CA_ALIAS, "-keystore", ca, "-storepass", CA_PASSWORD,
                 "-infile", csr, "-outfile", cert, "-validity", "3650", "-ext", "SAN=ip:127.0.0.1", "-rfc");
-        keytool("-exportcert", "-alias", CA_ALIAS, "-keystore", ca, "-storepass", CA_PASSWORD, "-file", caCert, "-rfc");
+        BackendServer.keytool(null, "-exportcert", "-alias", CA_ALIAS, "-keystore", ca, "-storepass", CA_PASSWORD, "-file", caCert, "-rfc");
         // the CA first, so the signed reply can be chained to it
-        keytool("-importcert", "-alias", CA_ALIAS, "-file", caCert, "-keystore", keyStore,
+        BackendServer.keytool(null, "-importcert", "-alias", CA_ALIAS, "-file", caCert, "-keystore", keyStore,
                 "-storepass", PASSWORD, "-noprompt");
-        keytool("-importcert", "-alias", "gateway", "-file", cert, "-keystore", keyStore,
+        BackendServer.keytool(null, "-importcert", "-alias", "gateway", "-file", cert, "-keystore", keyStore,
                 "-storepass", PASSWORD, "-noprompt");
 
         KeyStore serverStore = load(new File(keyStore), PASSWORD);
@@ -145,29 +141,5 @@ public class GatewayServer {
             in.close();
         }
         return store;
-    }
-
-    private static void keytool(String... args) throws IOException {
-        List<String> command = new ArrayList<String>();
-        command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool");
-        command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        process.getOutputStream().close();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = process.getInputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        int exit;
-        try {
-            exit = process.waitFor();
-        } catch (InterruptedException e) {
-            throw new IOException("keytool interrupted", e);
-        }
-        if (exit != 0) {
-            throw new IOException("keytool " + args[0] + " failed: " + out.toString());
-        }
     }
 }
