@@ -118,9 +118,8 @@ class SocketRedirect {
         short port = (short) port_net;
         byte[] bport = toLH(port);
         ByteBuffer bb = ByteBuffer.wrap(bport);
-        // getShort is signed, so swapped values of 0x8000 and above come out negative, e.g. 0x0080
-        // gives -32768.
-        int port_host = bb.getShort();
+        // read unsigned, so swapped values of 0x8000 and above stay positive, e.g. 0x0080 gives 32768.
+        int port_host = bb.getShort() & 0xffff;
         return port_host;
     }
 

@@ -205,6 +205,21 @@ public class AppDownloadTest extends AppTestBase {
     }
 
     @Test
+    public void aCutOffDownloadIsNotInstallable() throws Exception {
+        Files.write(new File(data, "files/apk/mail-1.2.apk").toPath(), new byte[65536]);
+        stall = new CountDownLatch(0);
+        openStore(startProxy());
+        button(MAIL).performClick();
+        waitFor(() -> server.requestLog().contains("GET /files/apk/mail-1.2.apk"));
+        downloadsEnded();
+        assertEquals(store.getString(R.string.download), button(MAIL).getText().toString());
+        assertNull(DownloadManager.getInstance().getInstallFileUri(AppStoreManager.getInstance().get(MAIL).getAPKUrl()));
+        for (Intent i; (i = nextStarted()) != null; ) {
+            assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
+        }
+    }
+
+    @Test
     public void updateShowsExpandableDetailsAndUninstalls() throws Exception {
         installed(CONTACTS, 20);
         openStore(address());

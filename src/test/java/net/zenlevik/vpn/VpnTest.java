@@ -215,6 +215,8 @@ public class VpnTest extends AppTestBase {
         assertEquals(0, udp.getError());
         assertEquals("127.0.0.1", udp.getVirtualIp());
         assertEquals(53, udp.getVirtualPort());
+        // ports from 32768 up stay positive: 0x50C3 is port 50000
+        assertEquals(50000, SocketRedirect.getTCPSocketRedirect("192.168.10.1", 0x50C3).getVirtualPort());
 
         // an unresolvable host (an unclosed IPv6 literal fails without any lookup)
         assertNotEquals(0, SocketRedirect.getTCPSocketRedirect("[::1", 0x5000).getError());

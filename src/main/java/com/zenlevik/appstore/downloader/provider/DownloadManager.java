@@ -13,7 +13,6 @@ import android.util.Log;
 
 import com.zenlevik.appstore.AppInfo;
 import com.zenlevik.appstore.AppStoreManager;
-import com.zenlevik.appstore.Authentication;
 import com.zenlevik.launcher.AppStoreApplication;
 import com.zenlevik.utils.IOUtils;
 
@@ -442,10 +441,6 @@ public class DownloadManager {
 						}
 					}
 				}
-				String cookie = Authentication.getInstance().getCookie();
-				if (cookie != null && cookie.length() > 0) {
-					conn.setRequestProperty("Cookie", cookie);
-				}
 				// byte counts must be those of the file itself
 				conn.setRequestProperty("Accept-Encoding", "identity");
 				if (current > 0) {
@@ -494,6 +489,10 @@ public class DownloadManager {
 				}
 				out.close();
 				out = null;
+				if (current < total) {
+					// cut off before the announced length: the partial file waits for a Range request
+					return;
+				}
 				total = current;
 				status = Downloads.Impl.STATUS_SUCCESS;
 			} catch (IOException e) {
