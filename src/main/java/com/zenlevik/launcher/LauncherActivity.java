@@ -239,6 +239,7 @@ public class LauncherActivity extends Activity
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		// This points the Authentication and VPN handlers back at this activity each time it is
 		// brought forward.
@@ -619,6 +620,7 @@ public class LauncherActivity extends Activity
 			ImageView image = (ImageView) mInflater.inflate(R.layout.navigation_spot, mPageNavigator, false);
 			mPageNavigator.addView(image);
 		}
+		updateNavigator();
 	}
 
 	private void updateNavigator()

@@ -49,7 +49,8 @@ public class AppStart {
         for (int n = 1; intent != null && n <= 10; n++) {
             String name = intent.getComponent().getClassName();
             ActivityController<? extends Activity> controller = running.get(name);
-            if (controller != null && !controller.get().isFinishing()) {
+            if (controller != null && !controller.get().isFinishing()
+                    && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
                 // An activity already running is brought forward with the new intent, as the system does.
                 controller.newIntent(intent).resume();
             } else {

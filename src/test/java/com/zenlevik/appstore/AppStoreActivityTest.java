@@ -113,18 +113,18 @@ public class AppStoreActivityTest extends AppTestBase {
         ListView list = store.findViewById(R.id.listAppStore);
         byte[] png = Files.readAllBytes(new File(data, "files/icons/mail.png").toPath());
         android.graphics.Bitmap mailIcon = BitmapFactory.decodeByteArray(png, 0, png.length);
-        waitFor(() -> list.getChildCount() == 3 && ((ImageView) item(list, 0, 0).findViewById(R.id.imgIcon))
+        waitFor(() -> list.getAdapter().getCount() == 5 && list.getChildCount() > 1 && ((ImageView) item(list, 0, 0).findViewById(R.id.imgIcon))
                 .getDrawable() instanceof BitmapDrawable && mailIcon.sameAs(((BitmapDrawable) ((ImageView) item(list, 0, 0)
                 .findViewById(R.id.imgIcon)).getDrawable()).getBitmap()));
 
-        // Phone apps, two per row, the web link left out: Mail, Contacts / Notes, Scanner.
+        // Phone apps, one per row on this screen, the web link left out: Mail, Contacts, Notes, Scanner.
         View mail = item(list, 0, 0);
         assertEquals("Mail", text(mail, R.id.txtTop));
         assertEquals("1.2", text(mail, R.id.txtVersion));
         assertEquals("4.25K", text(mail, R.id.txtSize)); // mail-1.2.apk is 4349 bytes
         assertEquals(4f, ((RatingBar) mail.findViewById(R.id.ratingBar)).getRating(), 0f); // priority 0
-        assertEquals("Contacts", text(item(list, 0, 1), R.id.txtTop));
-        assertEquals("Scanner", text(item(list, 1, 1), R.id.txtTop));
+        assertEquals("Contacts", text(item(list, 1, 0), R.id.txtTop));
+        assertEquals("Scanner", text(item(list, 3, 0), R.id.txtTop));
         assertEquals("12,500 downloads", AppStoreManager.getInstance().get("com.example.contacts").getDownloadNums());
 
         List<String> tabs = tabs(store);
@@ -138,8 +138,9 @@ public class AppStoreActivityTest extends AppTestBase {
         AppStoreActivity store = openStore();
         ListView list = store.findViewById(R.id.listAppStore);
         TextView header = list.findViewById(R.id.txtHeader);
-        waitFor(() -> list.getAdapter().getCount() == 3);
-        serverWithApps(data, "Tools"); // a fifth phone app: three rows
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        assertEquals(0, header.getLayoutParams().height); // collapsed before any pull
+        serverWithApps(data, "Tools"); // a fifth phone app: five rows
         int height = store.getResources().getDimensionPixelSize(R.dimen.pull_refresh_height);
 
         pull(list, 10, 10 + height); // the header grows by half the pull: short of the height
@@ -147,7 +148,7 @@ public class AppStoreActivityTest extends AppTestBase {
 
         pull(list, 10, 10 + 2 * height + 20);
         assertEquals(store.getString(R.string.refreshing), header.getText().toString());
-        waitFor(() -> list.getAdapter().getCount() == 4);
+        waitFor(() -> list.getAdapter().getCount() == 6);
         waitFor(() -> header.getText().toString().equals(store.getString(R.string.pull_refresh)));
         assertEquals(0, header.getLayoutParams().height);
     }

@@ -24,6 +24,7 @@ import com.zenlevik.appstore.UpdateActivity;
 import com.zenlevik.appstore.downloader.provider.DownloadManager;
 import com.zenlevik.appstore.hualong.R;
 import com.zenlevik.log.Logger;
+import com.zenlevik.utils.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,7 +107,7 @@ public class SettingsActivityTest extends AppTestBase {
     /** Taps "check for update" until its answer shows: a tap while a fetch of the custom info runs is dropped. */
     private static void clickUntilToast(SettingsActivity settings, int text) throws Exception {
         waitFor(() -> {
-            if (settings.getString(text).equals(ShadowToast.getTextOfLatestToast())) {
+            if (settings.getString(text, AppUtils.getAppVersion()).equals(ShadowToast.getTextOfLatestToast())) {
                 return true;
             }
             settings.findViewById(R.id.layoutUpdate).performClick();
