@@ -158,6 +158,9 @@ public class AllFeatureScrollView extends ScrollView {
 					}
 					// The header is half the total drag: a 300 px drag gives 150 px.
 					resizeHeaderViewHeight((int) absYOffset / 2);
+				} else if (mIsOverScroll) {
+					// the finger went back above the start of the pull
+					resizeHeaderViewHeight(0);
 				}
 
 				break;
@@ -167,8 +170,8 @@ public class AllFeatureScrollView extends ScrollView {
 				final float currentYOffset = mLastY - currentY;
 				final int currentTop = getScrollY();
 
-				// A refresh or collapse happens only if the gesture ends at scroll top below its
-				// start.
+				// A refresh or collapse happens if the gesture ends at scroll top below its start;
+				// a pull that ends above its start collapses.
 				if (currentTop == 0 && currentYOffset < 0) {
 					if (mIsReadyToRefresh) {
 						refresh();
@@ -176,6 +179,8 @@ public class AllFeatureScrollView extends ScrollView {
 					else {
 						refreshFinished();
 					}
+				} else if (mIsOverScroll) {
+					refreshFinished();
 				}
 
 				mIsOverScroll = false;

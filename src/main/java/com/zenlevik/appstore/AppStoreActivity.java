@@ -366,18 +366,18 @@ public class AppStoreActivity extends Activity {
             mTabContainer.setVisibility(View.VISIBLE);
         }
 
-    	// The category lists are built on a worker thread; only adding views to the RadioGroup and
-    	// replacing mPages runs on the UI thread.
+    	// The lists, map and menu the UI thread reads are rebuilt on the UI thread too, so it never
+    	// sees them half built.
     	Thread t = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 
-                createCategoriesAndNaviBtns();
-                
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+
+                        createCategoriesAndNaviBtns();
 
                         mRgTab.removeAllViews();
                         for(int i = 0; i < mTmpListNaviBtns.size(); i++)

@@ -147,6 +147,10 @@ public class AppStoreListView extends FrameLayout implements AppStoreManager.UIC
         mUpdateDetailViews.add(layoutUpdateBtns);
         final TextView txtDetails               = holder.txtDetails;
         txtDetails.setText(appInfo.getFirstLineDetails());
+        // a recycled row may have been expanded for another app
+        txtDetails.setSingleLine(true);
+        layoutUpdateBtns.setVisibility(GONE);
+        layoutUpdateBtns.setTag(null);
         TextView txtExpand              = holder.txtExpand;
         txtExpand.setOnClickListener(new OnClickListener() {
 

@@ -185,7 +185,7 @@ public class AppStoreManager implements AppList {
 		public String getLoginString() {
 			String username = GlobalSettings.getInstance().getUsername();
 			String password = GlobalSettings.getInstance().getPassword();
-			return String.format(MPLOGIN, mHost, mPort, mMethodName, username, password);
+			return String.format(MPLOGIN, mHost, mPort, Uri.encode(mMethodName), Uri.encode(username), Uri.encode(password));
 		}
 		
 		public String getLogoutString() {
@@ -569,6 +569,7 @@ public class AppStoreManager implements AppList {
 		mPool.execute(new Runnable() {
 			@Override
 			public void run() {
+				String devInfo;
 				try {
 					lock();
 					AppInfo app = mAppPackageHash.get(appPkg);
@@ -576,20 +577,20 @@ public class AppStoreManager implements AppList {
 						return;
 					}
 
-					String devInfo = createDeviceInfo(app);
-					ArrayList<String> namesAndValues = new ArrayList<String>();
-					namesAndValues.add("Content-Type");
-					namesAndValues.add(HTTP_CONTENT_JSON);
-					BaseConnection conn = new BaseConnection(mContext);
-					BaseConnection.Response response = conn.request("POST", URL_UPLOAD_DEVINFO,
-							devInfo, namesAndValues, false);
-					if (response.networkErrorOccured()) {
-						LogUtils.Logd(Tag, "uploadDeviceInfo network error");
-					}else {
-						response.getStatusCode();
-					}
+					devInfo = createDeviceInfo(app);
 				} finally {
 					unlock();
+				}
+				ArrayList<String> namesAndValues = new ArrayList<String>();
+				namesAndValues.add("Content-Type");
+				namesAndValues.add(HTTP_CONTENT_JSON);
+				BaseConnection conn = new BaseConnection(mContext);
+				BaseConnection.Response response = conn.request("POST", URL_UPLOAD_DEVINFO,
+						devInfo, namesAndValues, false);
+				if (response.networkErrorOccured()) {
+					LogUtils.Logd(Tag, "uploadDeviceInfo network error");
+				}else {
+					response.getStatusCode();
 				}
 			}
 		});
@@ -603,15 +604,14 @@ public class AppStoreManager implements AppList {
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					synchronized (mIsDownloadingCustomInfo) {
-						if (mIsDownloadingCustomInfo) {
-							return;
-						}
-						
-						mIsDownloadingCustomInfo = true;
+				synchronized (mIsDownloadingCustomInfo) {
+					if (mIsDownloadingCustomInfo) {
+						return;
 					}
 					
+					mIsDownloadingCustomInfo = true;
+				}
+				try {
 					ArrayList<String> namesAndValues = new ArrayList<String>();
 					namesAndValues.add("Content-Type");
 					namesAndValues.add(HTTP_CONTENT_JSON);
@@ -977,15 +977,14 @@ public class AppStoreManager implements AppList {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					synchronized (mIsDownloadingMessage) {
-						if (mIsDownloadingMessage) {
-							return;
-						}
-						
-						mIsDownloadingMessage = true;
+				synchronized (mIsDownloadingMessage) {
+					if (mIsDownloadingMessage) {
+						return;
 					}
-
+					
+					mIsDownloadingMessage = true;
+				}
+				try {
 					BaseConnection conn = new BaseConnection(mContext);
 					BaseConnection.Response response = conn.request("GET", URL_GET_MESSAGES,
 							null, null, false);

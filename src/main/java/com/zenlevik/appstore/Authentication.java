@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -131,19 +133,21 @@ public class Authentication {
 		nvs.add("Content-Type");
 		nvs.add("application/json");
 		BaseConnection conn = new BaseConnection();
-		// Runs on the caller's thread. On a network error no handler message is sent, so a waiting
-		// UI gets no reply.
+		// Runs on the caller's thread; a network error is reported as a failed login.
 		Response rp = conn.request("POST", URL_LOGIN, entity, nvs, false);
 		if (rp.networkErrorOccured()) {
 			LogUtils.Logd(Tag, "login network error");
+			mHandler.sendEmptyMessage(10004);
 		} else {
 			analyzeLoginResult(rp);
 		}
 	}
 	
 	private void analyzeLoginResult(Response rp) {
-		// A non-200 status returns without sending any message.
-		if (rp.getStatusCode() == 200) {
+		// A non-200 status is reported as a failed login.
+		if (rp.getStatusCode() != 200) {
+			mHandler.sendEmptyMessage(10004);
+		} else {
 			String result = rp.getEntity();
 			if (result == null || result.length() < 1) {
 				mHandler.sendEmptyMessage(10004);
@@ -186,7 +190,9 @@ public class Authentication {
 				Response rp = conn.request("GET", URL_SETTINGS, null, null, false);
 				if (rp.networkErrorOccured()) {
 					LogUtils.Logd(Tag, "loadSettings network error");
-					mHandler.sendEmptyMessage(10006);
+					if (mHandler != null) {
+						mHandler.sendEmptyMessage(10006);
+					}
 				} else {
 					analyzeSettings(rp);
 				}
@@ -200,7 +206,9 @@ public class Authentication {
 		if (rp.getStatusCode() == 200) {
 			String result = rp.getEntity();
 			if (result == null || result.length() < 1) {
-				mHandler.sendEmptyMessage(10006);
+				if (mHandler != null) {
+					mHandler.sendEmptyMessage(10006);
+				}
 				return;
 			}
 			JSONObject json;
@@ -219,8 +227,10 @@ public class Authentication {
 				e.printStackTrace();
 			}
 		}
-		// Reached on a non-200 status, a parse error, or a null handler.
-		mHandler.sendEmptyMessage(10006);
+		// Reached on a non-200 status, a parse error, or a null handler, which gets no message.
+		if (mHandler != null) {
+			mHandler.sendEmptyMessage(10006);
+		}
 	}
 	// ------------------------loadSettings feature end------------------------
 	// ------------------------logout feature------------------------
@@ -294,7 +304,10 @@ public class Authentication {
 		String name_commonName = imei;
 		
 		try {
-			in = mCertManager.createAndDownloadCert("123", 2048, validFrom, validUntil, stateprovincename, localityName, organizationUnit, organization, countryName, name_commonName);
+			// Each new certificate gets its own random key password, kept encrypted in the settings.
+			String certPassword = new BigInteger(130, new SecureRandom()).toString(32);
+			GlobalSettings.getInstance().saveCertPassword(certPassword);
+			in = mCertManager.createAndDownloadCert(certPassword, 2048, validFrom, validUntil, stateprovincename, localityName, organizationUnit, organization, countryName, name_commonName);
 		} catch (CertException e) {
 			e.printStackTrace();
 		}
@@ -306,8 +319,10 @@ public class Authentication {
 		// The gateway may be pointed elsewhere (e.g. at a stand-in on this machine) by system properties.
 		final String AG_ADDRESS = System.getProperty("appstore.ag.host", "203.0.113.10");
 		final int AG_PORT = Integer.getInteger("appstore.ag.port", 443);
-		// Uses the same "123" literal given to createAndDownloadCert.
-		mSecurityManager = new SecurityManager(mContext, AG_ADDRESS, AG_PORT, mCertPath, "123", imei);
+		// Uses the password given to createAndDownloadCert; a certificate saved before passwords were
+		// kept was made with "123".
+		String certPassword = GlobalSettings.getInstance().getCertPassword("123");
+		mSecurityManager = new SecurityManager(mContext, AG_ADDRESS, AG_PORT, mCertPath, certPassword, imei);
 		int res = mSecurityManager.certValidate();
 		if (res != 0) {
 			Logger.e(Tag, "Failed to login to AG " + res);
@@ -318,8 +333,6 @@ public class Authentication {
 	public int loginAG(String username, String password) {
 		String imei = AppUtils.getDeviceIMEI(mContext);
 		int res;
-		// mPassed is only updated on this branch. After a fresh download it keeps its earlier
-		// value.
 		if (certExists()) {
 			res = doLoginAG(imei);
 			if (res == 0) {
@@ -331,6 +344,7 @@ public class Authentication {
 			InputStream in = downloadCert(username, password, imei);
 			if (saveCertFile(in)) {
 				res = doLoginAG(imei);
+				mPassed = res == 0;
 			} else {
 				Logger.e(Tag, "Failed to save cert file");
 				res = -1;
@@ -369,6 +383,8 @@ public class Authentication {
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a partial certificate would pass certExists(), so it is not kept
+			new File(mCertPath).delete();
 		} finally {
 			// Closes the caller's input stream as well, on success or failure.
 			IOUtils.closeIO(in, fos);

@@ -23,7 +23,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,8 +33,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class BaseConnection {
     private static final String Tag = "BaseConnection";
@@ -129,22 +126,12 @@ public class BaseConnection {
 
     private SSLSocketFactory initSslSocketFactory() {
         SSLSocketFactory sf = null;
-        TrustManager[] tm = new TrustManager[] { new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-        } };
 
         try {
             SSLContext sslContext = null;
             sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, tm, null);
+            // null: the platform's default trust managers check the server's certificate chain
+            sslContext.init(null, null, null);
             sf = sslContext.getSocketFactory();
         } catch (NoSuchAlgorithmException e) {
             Log.e(Tag, "" + e.getMessage());
@@ -236,8 +223,7 @@ public class BaseConnection {
 
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        // accepts any host name
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });
 

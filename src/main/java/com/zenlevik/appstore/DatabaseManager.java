@@ -212,6 +212,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				insertStmt.clearBindings();
 				insertStmt.bindBlob(1, buf);
 				insertStmt.executeInsert();
+				insertStmt.close();
 			}catch( Exception e) {
 				Log.e(Tag, "updateDevCustomIcon "+e.getMessage());
 			}

@@ -61,11 +61,12 @@ public class InstalledApps {
 	}
 	
 	/**
-	 * Appends without clearing, so each call adds the current packages after those from earlier
-	 * calls. With getSysPackages true, system apps are included.
+	 * Replaces the lists with the current packages. With getSysPackages true, system apps are
+	 * included.
 	 */
 	private void getInstalledApps(boolean getSysPackages) {
-		
+		mAppLabels.clear();
+		mAppPackageNames.clear();
 		List<PackageInfo> packs = mContext.getPackageManager().getInstalledPackages(0);
 		for(int i=0;i<packs.size();i++) {
 			PackageInfo p = packs.get(i);
@@ -136,7 +137,7 @@ public class InstalledApps {
 			fullpkgname = pkgname;
 		}
 		
-		if( !fullpkgname.isEmpty() ) {
+		if( fullpkgname != null && !fullpkgname.isEmpty() ) {
 			try {
 				PackageInfo pinfo = mContext.getPackageManager().getPackageInfo(fullpkgname, PackageManager.GET_META_DATA);  
 				Resources resources = mContext.getPackageManager().getResourcesForApplication(pinfo.applicationInfo);  
@@ -218,7 +219,7 @@ public class InstalledApps {
 					
 					String search = searchUrl;
 					if( search==null || search.length()==0 ){
-						search = GOOGLE_PLAY_SEARCH + nameSearch;
+						search = GOOGLE_PLAY_SEARCH + Uri.encode(nameSearch);
 					}else{
 						String url_lowercase = search.toLowerCase();
 						if( !url_lowercase.startsWith(HTTP_PREFIX) && !url_lowercase.startsWith(HTTPS_PREFIX) ) {

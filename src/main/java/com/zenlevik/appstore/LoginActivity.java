@@ -165,8 +165,8 @@ public class LoginActivity extends Activity {
 			if (v == mBtnLogin) {
 				// First, hide keyboard
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-				imm.hideSoftInputFromInputMethod(getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+				imm.hideSoftInputFromInputMethod(v.getWindowToken(), 0);
 				mBgRefresh.setVisibility(View.VISIBLE);
 				mUsername = mTxtUsername.getText().toString().trim();
 				mPassword = mTxtPassword.getText().toString();

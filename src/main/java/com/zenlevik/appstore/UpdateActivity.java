@@ -110,6 +110,12 @@ public class UpdateActivity extends Activity {
 					request = new DownloadManager.Request(uri);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mTxtPercentage.setText(R.string.download_error);
+						}
+					});
 					return;
 				}
 

@@ -46,6 +46,10 @@ public class GlobalSettings {
     private static final String PREF_FIRST_INSTALL = "PREF_FIRST_INSTALL";
 
     private static final String PREF_MESSAGE_ID = "PREF_MESSAGE_ID";
+    /**
+     * Key password of the client certificate, kept encrypted
+     */
+    private static final String PREF_CERT_PASSWORD = "PREF_CERT_PASSWORD";
 
 
     private GlobalSettings(Context ctx) {
@@ -160,6 +164,20 @@ public class GlobalSettings {
     public String getPassword() {
         String passwordEnc = mPrefs.getString(PREF_PASSWORD, "");
         return ArrayCrypto.getDecrypted(passwordEnc);
+    }
+
+    public void saveCertPassword(String password) {
+        Editor ed = mPrefs.edit();
+        ed.putString(PREF_CERT_PASSWORD, ArrayCrypto.getEncrypted(password));
+        ed.commit();
+    }
+
+    /**
+     * The saved client certificate password, or defValue when none was saved
+     */
+    public String getCertPassword(String defValue) {
+        String passwordEnc = mPrefs.getString(PREF_CERT_PASSWORD, "");
+        return passwordEnc.isEmpty() ? defValue : ArrayCrypto.getDecrypted(passwordEnc);
     }
 
     public void saveMessageChecked(int msgId) {

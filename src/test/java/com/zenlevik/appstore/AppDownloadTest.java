@@ -274,6 +274,8 @@ public class AppDownloadTest extends AppTestBase {
         packageEvent(Intent.ACTION_PACKAGE_REMOVED, CONTACTS);
         waitForText(CONTACTS, store.getString(R.string.download));
         assertEquals(AppInfo.AppInstallState.NotDownload, app.getInstallState());
+        assertEquals("", InstalledApps.getInstance().getPackageName(null, CONTACTS));
+        assertNull(InstalledApps.getInstance().getDrawable("no such app", null));
     }
 
     @Test

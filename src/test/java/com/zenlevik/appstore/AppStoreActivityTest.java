@@ -183,6 +183,20 @@ public class AppStoreActivityTest extends AppTestBase {
         pull(scroll, 100, 100 + 2 * height + 20);
         waitFor(() -> calls.contains("success") && header.getVisibility() == View.GONE);
         assertEquals(java.util.Arrays.asList("prepare", "ready", "refresh", "success"), calls);
+
+        // A pull taken back above its start: the header goes, on the move and on release, with no refresh.
+        calls.clear();
+        long t = SystemClock.uptimeMillis();
+        float far = 100 + 2 * height + 20;
+        float[][] moves = { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, far },
+                { MotionEvent.ACTION_MOVE, 50 }, { MotionEvent.ACTION_MOVE, far }, { MotionEvent.ACTION_UP, 50 } };
+        for (float[] move : moves) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) move[0], 20, move[1], 0));
+            if (move[1] == 50) {
+                assertEquals(View.GONE, header.getVisibility());
+            }
+        }
+        assertFalse(calls.contains("refresh"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ public class LoginActivityTest extends AppTestBase {
         login = launch(nextStarted());
         ((EditText) login.findViewById(R.id.edtUsername)).setText(user);
         ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
-        shadowOf(login).setCurrentFocus(login.findViewById(R.id.edtPassword));
         login.findViewById(R.id.btnLogin).performClick();
     }
 
@@ -68,6 +66,15 @@ public class LoginActivityTest extends AppTestBase {
         waitFor(() -> status.getText().length() > 0);
         assertEquals(login.getString(R.string.login_failed), status.getText().toString());
         assertEquals("", GlobalSettings.getInstance().getCookie());
+    }
+
+    @Test
+    public void anUnreachableServerIsAFailedLogin() throws Exception {
+        server.stop();
+        logIn("alice", "alice123");
+        TextView status = login.findViewById(R.id.txtStatus);
+        waitFor(() -> status.getText().length() > 0);
+        assertEquals(login.getString(R.string.login_failed), status.getText().toString());
     }
 
     @Test

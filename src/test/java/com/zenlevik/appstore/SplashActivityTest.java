@@ -69,6 +69,19 @@ public class SplashActivityTest extends AppTestBase {
     }
 
     @Test
+    public void settingsWithNoHandlerYetEndWithoutACrash() throws Exception {
+        saveAddress();
+        java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        Authentication.getInstance().setHandler(null);
+        Authentication.getInstance().loadSettings();
+        java.lang.reflect.Field loader = Authentication.class.getDeclaredField("mThread");
+        loader.setAccessible(true);
+        ((Thread) loader.get(Authentication.getInstance())).join();
+        assertTrue(crashes.isEmpty());
+    }
+
+    @Test
     public void unreachableServerToastsAndRestoresThePreviousAddress() throws Exception {
         saveAddress();
         SplashActivity splash = startInEditMode();

@@ -14,9 +14,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Switch;
 
+import com.zenlevik.appstore.AppStoreManager;
 import com.zenlevik.appstore.AppTestBase;
 import com.zenlevik.appstore.Authentication;
 import com.zenlevik.appstore.hualong.R;
+import com.zenlevik.launcher.GlobalSettings;
 import com.zenlevik.launcher.LauncherActivity;
 
 import net.zenlevik.certificate.CertManager;
@@ -134,6 +136,7 @@ public class VpnTest extends AppTestBase {
     public void loginAGGetsSavesAndValidatesTheClientCertificateThenReusesIt() throws Exception {
         startGateway();
         assertEquals(0, loginAG("alice", "alice123"));
+        assertTrue(Authentication.getInstance().isPassed());
         assertTrue(certFile().isFile());
         assertTrue(server.requestLog().contains("POST /api/v1/ca/cert/"));
         assertTrue(server.requestLog().contains("GET /api/v1/ca/cert/pfx?id=1"));
@@ -144,13 +147,15 @@ public class VpnTest extends AppTestBase {
         assertEquals(requests, server.requestLog().size());
 
         // the saved certificate with another key: the gateway refuses the handshake
-        KeyStore client = load(certFile(), "123");
+        String password = GlobalSettings.getInstance().getCertPassword("123");
+        assertNotEquals("123", password);
+        KeyStore client = load(certFile(), password);
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
-        client.setKeyEntry("client", gen.generateKeyPair().getPrivate(), "123".toCharArray(),
+        client.setKeyEntry("client", gen.generateKeyPair().getPrivate(), password.toCharArray(),
                 client.getCertificateChain(client.aliases().nextElement()));
         try (FileOutputStream out = new FileOutputStream(certFile())) {
-            client.store(out, "123".toCharArray());
+            client.store(out, password.toCharArray());
         }
         assertNotEquals(0, loginAG("alice", "alice123"));
         assertFalse(Authentication.getInstance().isPassed());
@@ -201,6 +206,10 @@ public class VpnTest extends AppTestBase {
         assertEquals("motionpro://gw.example:443/login?method=local+db&username=alice&password=p%26w",
                 login.getLoginString());
         assertEquals("motionpro://gw.example:443/logout", login.getLogoutString());
+
+        GlobalSettings.getInstance().saveAccount("alice", "p&w");
+        assertEquals("motionpro://gw.example:443/login?method=local%20db&username=alice&password=p%26w",
+                new AppStoreManager.VPNInfo("gw.example", 443, "local db", 0).getLoginString());
     }
 
     @Test
