@@ -135,7 +135,9 @@ public class ArrayExceptionHandler implements Thread.UncaughtExceptionHandler{
 					String logfile=logdir.getAbsolutePath()+File.separatorChar+LogName;
 					// A PrintStream opened on a path truncates the file, so each crash replaces
 					// the previous crash.log.
-					e.printStackTrace(new PrintStream(logfile));
+					PrintStream out = new PrintStream(logfile);
+					e.printStackTrace(out);
+					out.close();
 				} catch (FileNotFoundException e1) {
 					Log.e(Tag,e1.getMessage()+"");
 				}
@@ -231,12 +233,15 @@ public class ArrayExceptionHandler implements Thread.UncaughtExceptionHandler{
 		 
 		 // The buffer is flushed once it exceeds the cap, which bounds its memory.
 		 if(mStrBuilder.length()>MAX_CACHE_SIZE) saveCustomLog();
+		 // When the save fails (no log directory), only the newest text up to the cap is kept.
+		 if(mStrBuilder.length()>MAX_CACHE_SIZE) mStrBuilder.delete(0, mStrBuilder.length()-MAX_CACHE_SIZE);
 		 
 	 }
 	 private synchronized void saveCustomLog(){
 		 try 
 		 {
 	            File file = getLogDir();
+	            if ( file == null ) return;
 	            if ( !file.exists() )
 	            	file.mkdir();
 	            String filename=file.getAbsolutePath()+File.separatorChar+CustomLog;
@@ -244,16 +249,15 @@ public class ArrayExceptionHandler implements Thread.UncaughtExceptionHandler{
 	            
 	            if ( !file.exists() )
 	            	file.createNewFile();
-	            // FileWriter without the append flag overwrites custom.log, so the file holds only
-	            // the most recently saved buffer.
-	            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
+	            // The buffer is appended to custom.log, so text flushed by earlier saves stays.
+	            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
 	            try {
 	            	bufferedWriter.append(mStrBuilder.toString());
 				}finally {
 					if(bufferedWriter != null) bufferedWriter.close();
 				}
 	       		// The buffer is cleared only after a successful write. After an exception the text
-	       		// is kept and written on the next save.
+	       		// is kept (up to the cap) and written on the next save.
 	       		mStrBuilder.setLength(0);
 	       		
 	       		

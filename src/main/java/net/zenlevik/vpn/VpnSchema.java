@@ -68,13 +68,17 @@ class VpnSchema {
 		if(mMethodName != null && mMethodName.length() > 0){
 			try {
 				// URLEncoder.encode rejects null, so username and password must have been set
-				// through the four-argument constructor.
+				// through the four-argument constructor (in both forms).
 				loginString = String.format(MPLOGIN_METHOD, mHost, mPort, URLEncoder.encode(mMethodName, "UTF-8"), URLEncoder.encode(mUsername, "UTF-8"), URLEncoder.encode(mPassword, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		} else {
-			loginString = String.format(MPLOGIN, mHost, mPort, mUsername, mPassword);
+			try {
+				loginString = String.format(MPLOGIN, mHost, mPort, URLEncoder.encode(mUsername, "UTF-8"), URLEncoder.encode(mPassword, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}
 		return loginString;
 	}

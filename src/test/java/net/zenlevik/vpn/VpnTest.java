@@ -201,6 +201,8 @@ public class VpnTest extends AppTestBase {
 
         VpnSchema login = new VpnSchema("gw.example", 443, "alice", "secret");
         assertEquals("motionpro://gw.example:443/login?username=alice&password=secret", login.getLoginString());
+        assertEquals("motionpro://gw.example:443/login?username=alice%40corp&password=p%26w%3D1",
+                new VpnSchema("gw.example", 443, "alice@corp", "p&w=1").getLoginString());
         login = new VpnSchema("gw.example", 443, "alice", "p&w");
         login.setMethodName("local db");
         assertEquals("motionpro://gw.example:443/login?method=local+db&username=alice&password=p%26w",
