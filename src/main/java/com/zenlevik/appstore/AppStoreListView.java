@@ -146,11 +146,14 @@ public class AppStoreListView extends FrameLayout implements AppStoreManager.UIC
         final LinearLayout layoutUpdateBtns     = holder.layoutUpdateBtns;
         mUpdateDetailViews.add(layoutUpdateBtns);
         final TextView txtDetails               = holder.txtDetails;
-        txtDetails.setText(appInfo.getFirstLineDetails());
-        // a recycled row may have been expanded for another app
-        txtDetails.setSingleLine(true);
-        layoutUpdateBtns.setVisibility(GONE);
-        layoutUpdateBtns.setTag(null);
+        // The tag holds the app whose details are expanded: a row recycled from another app starts
+        // collapsed, and the app's own row stays as the user left it.
+        if (layoutUpdateBtns.getTag() != appInfo) {
+            txtDetails.setSingleLine(true);
+            layoutUpdateBtns.setVisibility(GONE);
+            layoutUpdateBtns.setTag(null);
+        }
+        txtDetails.setText(layoutUpdateBtns.getTag() == null ? appInfo.getFirstLineDetails() : appInfo.getDetails());
         TextView txtExpand              = holder.txtExpand;
         txtExpand.setOnClickListener(new OnClickListener() {
 
@@ -161,7 +164,7 @@ public class AppStoreListView extends FrameLayout implements AppStoreManager.UIC
                         mUpdateDetailViews.get(i).setTag(null);
                     }
                     layoutUpdateBtns.setVisibility(VISIBLE);
-                    layoutUpdateBtns.setTag(true);
+                    layoutUpdateBtns.setTag(appInfo);
                     txtDetails.setSingleLine(false);
                     txtDetails.setText(appInfo.getDetails());
                 } else {
