@@ -55,6 +55,7 @@ public class Hotseat extends FrameLayout {
 		// Static, so the last Hotseat constructed decides the rank that isAllAppsButtonRank
 		// reports for every caller. It defaults to 3.
 		sAllAppsButtonRank = a.getInt(2, 3);
+		a.recycle();
 
 		// Orientation is captured once here, so the value stays fixed for this view's lifetime.
 		mIsLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

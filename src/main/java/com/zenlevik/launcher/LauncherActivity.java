@@ -142,7 +142,9 @@ public class LauncherActivity extends Activity
 
 				case 10009:
 				{
+					mSwtVpn.setOnCheckedChangeListener(null);
 					mSwtVpn.setChecked(false);
+					mSwtVpn.setOnCheckedChangeListener(mOnCheckedChangeListener);
 					break;
 				}
 
@@ -258,7 +260,11 @@ public class LauncherActivity extends Activity
 	@Override
 	public void onDestroy()
 	{
-		AppStoreApplication.setVpnHandler(null);
+		// A newer launcher may have registered its own handler since; that one stays.
+		if (AppStoreApplication.getVpnHandler() == mHandler)
+		{
+			AppStoreApplication.setVpnHandler(null);
+		}
 
 		AppStoreManager.getInstance().removeHandler(mHandler);
 		AppStoreReceiver.removeHandler(mHandler);
@@ -315,6 +321,7 @@ public class LauncherActivity extends Activity
 			android.R.attr.actionBarSize
 		});
 		float actionBarHeight = actionbarSizeTypedArray.getDimension(0, 0);
+		actionbarSizeTypedArray.recycle();
 
 		float systemBarHeight = res.getDimension(R.dimen.status_bar_height);
 		float widthScreen = res.getConfiguration().screenWidthDp;
@@ -797,20 +804,16 @@ public class LauncherActivity extends Activity
 							}
 						});
 
-						// With a single page nothing follows, so the thread does not wait for the
-						// UI to attach it. With more pages, each page must reach mPages before the
-						// next pass looks at it.
-						if (pageNum > 1)
+						// Every page, the last one too, must reach mPages before the thread goes on:
+						// the next pass looks at it, and the next reload reuses mTmpFlagFinished.
+						while (!mTmpFlagFinished)
 						{
-							while (!mTmpFlagFinished)
+							try
 							{
-								try
-								{
-									Thread.sleep(30);
-								} catch (InterruptedException e)
-								{
-									e.printStackTrace();
-								}
+								Thread.sleep(30);
+							} catch (InterruptedException e)
+							{
+								e.printStackTrace();
 							}
 						}
 
@@ -898,6 +901,8 @@ public class LauncherActivity extends Activity
 		{
 			mSwtVpn.setVisibility(View.VISIBLE);
 			int status = AppStoreManager.getInstance().getVpnStatus();
+			// The listener is off while the switch follows the status, so the sync sends no command.
+			mSwtVpn.setOnCheckedChangeListener(null);
 			switch (status)
 			{
 				// Other status values leave the switch as it is.
@@ -913,6 +918,7 @@ public class LauncherActivity extends Activity
 					break;
 				}
 			}
+			mSwtVpn.setOnCheckedChangeListener(mOnCheckedChangeListener);
 		} else
 		{
 			mSwtVpn.setVisibility(View.GONE);
@@ -1024,8 +1030,8 @@ public class LauncherActivity extends Activity
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
-			// This also runs when setChecked changes the state from code, as in updateVpnStatus
-			// and the handler, so those calls start or stop the VPN too.
+			// updateVpnStatus and the handler detach this listener while they set the state from
+			// code, so only the user's own toggle starts or stops the VPN.
 			VPNInfo vpn = AppStoreManager.getInstance().getVpnInfo();
 			if (vpn != null)
 			{

@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 /** J3: the home screen; J4: the hotseat tabs; and the grid rules they rest on. */
@@ -158,6 +160,46 @@ public class LauncherActivityTest extends AppTestBase {
         assertEquals(AppStoreActivity.class.getName(), store.getComponent().getClassName());
         assertTrue(store.getBooleanExtra(AppStoreActivity.INTENT_SELECTED_APP, false));
         assertEquals("Extra 21", AppStoreManager.getInstance().get(0).getTitle());
+    }
+
+    /** Runs the UI thread's queued work one task at a time until the pager holds the given number of pages. */
+    private static void stepUntilPages(ViewPager pager, int pages) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (pager.getAdapter().getCount() != pages) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
+    @Test
+    public void twoQuickReloadsOfOnePageShowEachShortcutOnce() throws Exception {
+        serverWithApps(data);
+        LauncherActivity launcher = start();
+        ViewPager pager = launcher.findViewById(R.id.view_pager);
+        waitFor(() -> shortcut(launcher, "Intranet Portal") != null && shortcut(launcher, "Mail") != null);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end); // the start's own reloads end
+
+        // Two package events, one reload each: the second reload waits until the first one's page is attached.
+        install("com.example.one", 1);
+        install("com.example.two", 1);
+        stepUntilPages(pager, 0); // the first reload cleared the pages
+        Thread.sleep(300);
+        stepUntilPages(pager, 1); // its page is attached, the second reload's clearing not yet run
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> pager.getAdapter().getCount() == 1);
+        ViewGroup page = (ViewGroup) pager.getChildAt(0);
+        HashSet<String> titles = new HashSet<>();
+        for (int i = 0; i < page.getChildCount(); i++) {
+            titles.add(((TextView) page.getChildAt(i)).getText().toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Mail", "Intranet Portal")), titles);
+        assertEquals(2, page.getChildCount());
     }
 
     @Test

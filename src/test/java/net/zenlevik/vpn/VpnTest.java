@@ -3,6 +3,7 @@ package net.zenlevik.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -120,16 +121,18 @@ public class VpnTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, start.getAction());
         assertEquals(gw + "/startvpn?session=" + HWID + "&route=", start.getDataString());
 
-        // MotionPro reports a failure: the switch goes off, which stops the VPN
+        // MotionPro reports a failure: the switch goes off, with no command to MotionPro
         sendVpnStatus(3);
         waitFor(() -> !vpn.isChecked());
-        assertEquals(gw + "/stopvpn", nextMotionPro().getDataString());
+        assertNull(nextMotionPro());
 
-        // MotionPro reports the VPN connected: the launcher shows it when it comes back
+        // MotionPro reports the VPN connected: the launcher shows it when it comes back; the user stops it
         sendVpnStatus(0);
         waitFor(() -> true);
         launcher.pause().resume();
         assertTrue(vpn.isChecked());
+        vpn.performClick();
+        assertEquals(gw + "/stopvpn", nextMotionPro().getDataString());
     }
 
     @Test
