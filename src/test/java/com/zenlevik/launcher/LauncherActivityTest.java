@@ -213,10 +213,12 @@ public class LauncherActivityTest extends AppTestBase {
         LauncherActivity first = launch(new Intent(app, LauncherActivity.class).putExtra(LauncherActivity.NEED_INIT, true));
         waitFor(() -> manager.getDefDrawable() != null);
         assertEquals(View.VISIBLE, first.findViewById(R.id.bgRefresh).getVisibility());
+        manager.unlock();
+        // a custom info fetch still running takes no second request
+        waitFor(() -> title(first).equals("Zenlevik Workspace"));
 
         // As the splash starts it: settings, then the custom info (10007).
         LauncherActivity second = launch(new Intent(app, LauncherActivity.class).putExtra(LauncherActivity.LOAD_SETTING, true));
-        manager.unlock();
         waitFor(() -> title(second).equals("Zenlevik Workspace"));
         assertTrue(server.requestLog().indexOf("GET /api/v1/setting/prelogin")
                 < server.requestLog().lastIndexOf("GET /api/v1/appstore/custom/android"));
