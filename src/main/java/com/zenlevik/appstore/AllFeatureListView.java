@@ -114,6 +114,9 @@ public class AllFeatureListView extends ListView {
 					consumed = true;
 					// The header grows by half the drag: a 200 px drag gives a 100 px header.
 					resizeHeaderViewHeight((int) diff / 2);
+				} else if (top == 0 && !mIsRefreshing && mHeader.getLayoutParams().height > 0) {
+					// the finger went back above the start of the pull
+					resizeHeaderViewHeight(0);
 				}
 
 				break;

@@ -146,6 +146,15 @@ public class AppStoreActivityTest extends AppTestBase {
         pull(list, 10, 10 + height); // the header grows by half the pull: short of the height
         assertEquals(store.getString(R.string.pull_refresh), header.getText().toString());
 
+        // A pull taken back above its start: the header goes, and the release reloads nothing.
+        long t = SystemClock.uptimeMillis();
+        for (float y : new float[] { 10, 10 + height, 10 + 2 * height + 20, 5 }) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 20, y, 0));
+        }
+        assertEquals(0, header.getLayoutParams().height);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 20, 5, 0));
+        assertEquals(store.getString(R.string.pull_refresh), header.getText().toString());
+
         pull(list, 10, 10 + 2 * height + 20);
         assertEquals(store.getString(R.string.refreshing), header.getText().toString());
         waitFor(() -> list.getAdapter().getCount() == 6);
