@@ -307,12 +307,11 @@ public class DownloadManager {
 		// The caller hands its progress info to the AppInfo right after this returns: the task
 		// starts once it has (after the caller's thread, or after the UI thread's current work).
 		final Thread caller = Thread.currentThread();
-		final DownloadTask fTask = task;
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			mUIHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					new Thread(fTask, "AppStore Download").start();
+					new Thread(task, "AppStore Download").start();
 				}
 			});
 		} else {
@@ -323,7 +322,7 @@ public class DownloadManager {
 						caller.join(2000);
 					} catch (InterruptedException e) {
 					}
-					fTask.run();
+					task.run();
 				}
 			}.start();
 		}
