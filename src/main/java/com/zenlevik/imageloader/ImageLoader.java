@@ -151,11 +151,10 @@ public class ImageLoader {
             mPending.put(key, waiting);
         }
 
-        final String fUrl = url;
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap loaded = download(fUrl);
+                final Bitmap loaded = download(url);
                 if (loaded != null) {
                     mCache.put(key, loaded);
                 }
