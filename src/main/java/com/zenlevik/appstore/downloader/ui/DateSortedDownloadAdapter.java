@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.RelativeLayout;
 
+import com.zenlevik.appstore.downloader.provider.Downloads;
+
 /**
  * View adapter that presents downloads sorted by date.
  */
@@ -18,7 +20,7 @@ public class DateSortedDownloadAdapter extends DateSortedExpandableListAdapter {
 		// The date grouping uses the last_modified_timestamp column, which getColumnIndexOrThrow
 		// requires the cursor to have.
 		super(downloadList, cursor,
-				cursor.getColumnIndexOrThrow("last_modified_timestamp"));
+				cursor.getColumnIndexOrThrow(Downloads.Impl.COLUMN_LAST_MODIFICATION));
 		mDelegate = new DownloadAdapter(downloadList, cursor);
 		mDownloadList = downloadList;
 	}
