@@ -191,8 +191,7 @@ public class ArrayExceptionHandler implements Thread.UncaughtExceptionHandler{
 			 Log.e(Tag,"Failed to compress log file");
 			 return;
 		 }else{
-			 CompressZip cz = new CompressZip(logpaths,zipfile);
-			 cz.zip();
+			 new CompressZip(logpaths,zipfile).zip();
 		 }
 		 
 	 }
