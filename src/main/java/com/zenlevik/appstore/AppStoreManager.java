@@ -620,12 +620,12 @@ public class AppStoreManager implements AppList {
 							null, namesAndValues, false, 10000);
 					if (response.networkErrorOccured()) {
 						LogUtils.Logd(Tag, "getCustomInfoFromServer network error");
-						handler.sendEmptyMessage(10013);					
+						handler.sendEmptyMessage(GlobalConstants.MSG_FAILED_GET_CUSTOMINFO_NETWORK_ERR);					
 					}
 					else {
 						analyzeCustomInfo(response, handler);
 						if (handler != null) {
-							handler.sendEmptyMessage(10001);
+							handler.sendEmptyMessage(GlobalConstants.MSG_UPDATE_CUSTOM_INFO);
 							Log.i("HztLog", "MSG_UPDATE_CUSTOM_INFO sent");
 							String host = GlobalSettings.getInstance().getSelectedAddress();
 							if (TextUtils.isEmpty(host)) {
@@ -727,7 +727,7 @@ public class AppStoreManager implements AppList {
 				mCustomInfo.setCustomIcon(BitmapFactory.decodeByteArray(buffer, 0, buffer.length));
 				DatabaseManager.getInstance().updateCustomIcon(buffer);
 				if (mDownloadCustomIconHandler != null) {
-					mDownloadCustomIconHandler.sendEmptyMessage(10002);
+					mDownloadCustomIconHandler.sendEmptyMessage(GlobalConstants.MSG_UPDATE_CUSTOM_ICON);
 				}
 			}
 		}
@@ -873,7 +873,7 @@ public class AppStoreManager implements AppList {
 	private void notifyHandler() {
 		if (mNeedUpdate == true) {
 			for(Handler handler : mHandlers) {
-				handler.sendEmptyMessage(10011);
+				handler.sendEmptyMessage(GlobalConstants.MSG_APPS_UPDATED);
 			}
 		}
 		
@@ -881,7 +881,7 @@ public class AppStoreManager implements AppList {
 
 		if (mNeedUpdate) {
 			for (Handler handler : mHandlers) {
-				handler.sendEmptyMessage(10012);
+				handler.sendEmptyMessage(GlobalConstants.MSG_APPS_CATEGORIES);
 			}
 		}
 	}
@@ -934,7 +934,7 @@ public class AppStoreManager implements AppList {
 					int methodType = vpnObj.getInt(json_methodtype);
 					mVPNInfo = new VPNInfo(host, port, methodName, methodType);
 					for (Handler handler : mHandlers) {
-						handler.sendEmptyMessage(10010);
+						handler.sendEmptyMessage(GlobalConstants.MSG_VPN_INFO);
 					}
 				}
 			}
@@ -990,11 +990,11 @@ public class AppStoreManager implements AppList {
 							null, null, false);
 					if (response.networkErrorOccured()) {
 						LogUtils.Logd(Tag, "getMessageFromServer network error");					
-						handler.sendEmptyMessage(10015);					
+						handler.sendEmptyMessage(GlobalConstants.MSG_FAILED_GET_MESSAGE_NETWORK_ERR);					
 					} else {
 						parseMessages(response, handler);
 						if (handler != null) {
-							handler.sendEmptyMessage(10014);
+							handler.sendEmptyMessage(GlobalConstants.MSG_MESSAGE_GOT);
 						}
 					}
 				}
