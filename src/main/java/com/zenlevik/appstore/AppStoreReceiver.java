@@ -50,7 +50,7 @@ public class AppStoreReceiver extends BroadcastReceiver {
             Log.i("HztLog", "vpn status " + vpnStatus);
             Handler handler = AppStoreApplication.getVpnHandler();
             if (handler != null) {
-                int msg = vpnStatus == 0 ? 10008 : 10009;
+                int msg = vpnStatus == 0 ? GlobalConstants.MSG_VPN_CONNECTED : GlobalConstants.MSG_VPN_CONNECT_FAILED;
                 AppStoreManager.getInstance().setVpnStatus(msg);
                 handler.sendEmptyMessage(msg);
             }
@@ -106,7 +106,7 @@ public class AppStoreReceiver extends BroadcastReceiver {
     private void sendMessage(String pkgName) {
         for (Handler handler : mHandlers) {
             Message msg = new Message();
-            msg.what = 10011;
+            msg.what = GlobalConstants.MSG_APPS_UPDATED;
             msg.obj = pkgName;
             Log.i("HztLog", "onReceive send MSG_APPS_UPDATED " + handler);
             handler.sendMessage(msg);
