@@ -688,10 +688,10 @@ public class AppStoreManager implements AppList {
 			// bit 1 of the settings badge marks a pending update of this app
 			int status = mCustomInfo.getUpdateStatus();
 			if (status == CustomInfo.NEED_DOWNLOAD || status == CustomInfo.NEED_INSTALL) {
-				mAppSettings.setMsgCount(mAppSettings.getMsgCount() | 1);
+				mAppSettings.setMsgCount(mAppSettings.getMsgCount() | GlobalConstants.FLAG_NEW_UPDATE);
 			}
 			else {
-				mAppSettings.setMsgCount(mAppSettings.getMsgCount() & (~1));
+				mAppSettings.setMsgCount(mAppSettings.getMsgCount() & (~GlobalConstants.FLAG_NEW_UPDATE));
 			}
 			
 		} catch (Exception e) {
@@ -1030,10 +1030,10 @@ public class AppStoreManager implements AppList {
 				int checkedMsg = GlobalSettings.getInstance().getCheckedMsgId();
 				// bit 2 of the settings badge marks an unread push message
 				if (mPushMessage.getTime() != checkedMsg) {
-					mAppSettings.setMsgCount(mAppSettings.getMsgCount() | 2);
+					mAppSettings.setMsgCount(mAppSettings.getMsgCount() | GlobalConstants.FLAG_NEW_MESSAGE);
 				}
 				else {
-					mAppSettings.setMsgCount(mAppSettings.getMsgCount() & (~2));
+					mAppSettings.setMsgCount(mAppSettings.getMsgCount() & (~GlobalConstants.FLAG_NEW_MESSAGE));
 				}
 			}
 		} catch (Exception e) {
