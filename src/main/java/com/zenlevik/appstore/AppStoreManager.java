@@ -1205,8 +1205,8 @@ public class AppStoreManager implements AppList {
 			Log.i("HztLog","category " + mAppList.size());
 			for (int i=0; i<mAppList.size(); ++i) {
 				AppInfo app = mAppList.get(i);
-				// type 4 apps are left out of the categories
-				if (app.getType() == 4) {
+				// TYPE_WEB apps are left out of the categories
+				if (app.getType() == AppInfo.TYPE_WEB) {
 					continue;
 				}
 				String category = app.getAppClass();
