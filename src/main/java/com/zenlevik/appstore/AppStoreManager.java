@@ -111,7 +111,7 @@ public class AppStoreManager implements AppList {
 	private static final String json_versioncode = "versioncode";
 	private static final String json_customdetails = "info";
 	private static final String json_customflag = "flag";
-	private static final String json_verion = "version";
+	private static final String json_version = "version";
 
 	private static final String json_name = "name";
 	private static final String json_updatetime = "updatetime";
@@ -217,7 +217,7 @@ public class AppStoreManager implements AppList {
 		private String mCopyRight;
 		private String mUpdateTime;
 
-		private int mVerionCode;
+		private int mVersionCode;
 		private String mVersionName;
 		private String mAPKUrl;
 		private String mDetails;
@@ -233,7 +233,7 @@ public class AppStoreManager implements AppList {
 			mTitle = title;
 			mCopyRight = copyRight;
 			mUpdateTime = updateTime;
-			mVerionCode = version;
+			mVersionCode = version;
 			mVersionName = versionName;
 			mAPKUrl = apkUrl;
 			mDetails = details;
@@ -256,8 +256,8 @@ public class AppStoreManager implements AppList {
 			return mUpdateTime;
 		}
 
-		public int getVerion() {
-			return mVerionCode;
+		public int getVersion() {
+			return mVersionCode;
 		}
 
 		public String getVersionName() {
@@ -310,7 +310,7 @@ public class AppStoreManager implements AppList {
 		
 		public int getUpdateStatus() {
 			int ret = NEED_CHECK;
-			if (getVerion() > AppStoreManager.getInstance().getLocalVersion()) {
+			if (getVersion() > AppStoreManager.getInstance().getLocalVersion()) {
 				Uri uri = DownloadManager.getInstance().getInstallFileUri(getAPKUrl());
 				if (uri != null) {
 					ret = NEED_INSTALL;
@@ -669,7 +669,7 @@ public class AppStoreManager implements AppList {
 				String copyRight = jobj.getString(json_copyright);
 				String info = jobj.getString(json_customdetails);
 				int flag = jobj.getInt(json_customflag);
-				String versionStr = jobj.getString(json_verion);
+				String versionStr = jobj.getString(json_version);
 				String versionCodeStr = jobj.getString(json_versioncode);
 				int versionCode = 0;
 				try {
