@@ -1178,21 +1178,21 @@ public class AppStoreManager implements AppList {
 		if (AppStoreApplication.isChinese()) {
 			if (downloads >= 100000000) {
 				double dnum = (double) downloads / 100000000;
-				String tz = mContext.getResources().getString(R.string.hundred_million_downloads);
+				String suffix = mContext.getResources().getString(R.string.hundred_million_downloads);
 				DecimalFormat df = new DecimalFormat("#.###");
-				downloadnum = String.valueOf(df.format(dnum)) + tz;
+				downloadnum = String.valueOf(df.format(dnum)) + suffix;
 			} else if (downloads >= 10000) {
 				double dnum = (double) downloads / 10000;
-				String tw = mContext.getResources().getString(R.string.ten_thousand_downloads);
+				String suffix = mContext.getResources().getString(R.string.ten_thousand_downloads);
 				DecimalFormat df = new DecimalFormat("#.##");
-				downloadnum = String.valueOf(df.format(dnum)) + tw;
+				downloadnum = String.valueOf(df.format(dnum)) + suffix;
 			} else {
-				String sg = mContext.getResources().getString(R.string.num_downloads);
-				downloadnum = String.valueOf(downloads) + sg;
+				String suffix = mContext.getResources().getString(R.string.num_downloads);
+				downloadnum = String.valueOf(downloads) + suffix;
 			}
 		} else {
-			String sg = mContext.getResources().getString(R.string.num_downloads);
-			downloadnum = String.format("%,d", downloads) + sg;
+			String suffix = mContext.getResources().getString(R.string.num_downloads);
+			downloadnum = String.format("%,d", downloads) + suffix;
 		}
 
 		return downloadnum;
