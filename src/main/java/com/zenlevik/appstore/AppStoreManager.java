@@ -752,8 +752,7 @@ public class AppStoreManager implements AppList {
 		}
 		
 		String customIconPath = file.getAbsolutePath() + "/customlogo.png";
-		File customIcon = new File(customIconPath);
-		return customIcon;
+		return new File(customIconPath);
 	}
 	
 	public void downloadAllAppInfo() {
