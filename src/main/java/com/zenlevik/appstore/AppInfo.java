@@ -121,7 +121,7 @@ public class AppInfo {
 				res = res/KILOBYTE; 
 				hrSize = String.valueOf(twoDForm.format(res)) + "K";  
 			} else if (bytes<KILOBYTE){
-				hrSize = String.valueOf(String.valueOf(bytes))+"B";   
+				hrSize = String.valueOf(bytes)+"B";   
 			} else if (bytes>=MEGABYTE&&bytes<GIGABYTE) {   
 				res = res/MEGABYTE;   
 				hrSize = String.valueOf(twoDForm.format(res)) + "M"; 
