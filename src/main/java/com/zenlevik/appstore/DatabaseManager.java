@@ -170,7 +170,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 	public void updateCustomInfo(String title, String copyRight, int version,
 			String versionName, String externalURL, String iconUrl,
-			String apkUrl, String fwupdate_time,String info, int flag) {
+			String apkUrl, String updateTime,String info, int flag) {
 		synchronized (this) {
 			try {
 				SQLiteDatabase db = getWritableDatabase();
@@ -190,7 +190,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 						String.valueOf(title), String.valueOf(copyRight),
 						version, String.valueOf(versionName),
 						String.valueOf(externalURL), String.valueOf(iconUrl),
-						String.valueOf(apkUrl), String.valueOf(fwupdate_time), String.valueOf(info), flag});
+						String.valueOf(apkUrl), String.valueOf(updateTime), String.valueOf(info), flag});
 			}catch( Exception e) {
 				Log.e(Tag, "updateDevCustomInfo "+e.getMessage());
 			}
@@ -233,7 +233,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 					if(c.moveToNext()) {
 						String title = c.getString(c.getColumnIndex(FL_APP_TITLE));
 						String copyright = c.getString(c.getColumnIndex(FL_COPY_RIGHT));
-						String fwUpdateTime = c.getString(c.getColumnIndex(FL_UPDATE_TIME));
+						String updateTime = c.getString(c.getColumnIndex(FL_UPDATE_TIME));
 						int versionCode = c.getInt(c.getColumnIndex(FL_VERSION));
 						String versionName = c.getString(c.getColumnIndex(FL_VERSION_NAME));
 						String logoUrl = c.getString(c.getColumnIndex(FL_ICON_URL));
@@ -241,7 +241,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 						String updateInfo = c.getString(c.getColumnIndex(FL_UPDATE_INFO));
 						int flag = c.getInt(c.getColumnIndex(FL_FLAG));
 						
-						AppStoreManager.CustomInfo info = new AppStoreManager.CustomInfo(logoUrl, title, copyright, fwUpdateTime, 
+						AppStoreManager.CustomInfo info = new AppStoreManager.CustomInfo(logoUrl, title, copyright, updateTime, 
 								versionCode, versionName, appUrl, updateInfo,flag==1);
 						
 						// A null blob leaves the custom icon unset.
