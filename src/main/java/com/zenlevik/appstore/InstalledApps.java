@@ -180,8 +180,7 @@ public class InstalledApps {
 			return pkgname;
 		}
 		
-		pkgname = getPackageName("browser", "browser");
-		return pkgname;
+		return getPackageName("browser", "browser");
 	}
 	
 	public void startApp(final Activity act, String label, String pkgname, String para, String searchUrl) {
