@@ -185,7 +185,6 @@ public class InstalledApps {
 	
 	public void startApp(final Activity act, String label, String pkgname, String para, String searchUrl) {
 		Intent intent = null;
-		final String nameSearch = label;
 		String name;
 		if( DEFAULT_BROWSER.equalsIgnoreCase(label) ) {
 			name = getDefaultBrowserPkg();
@@ -200,7 +199,7 @@ public class InstalledApps {
 		if( intent == null ) {
 			if(act!=null) {
 				
-				if( nameSearch==null && searchUrl==null ) {
+				if( label==null && searchUrl==null ) {
 					
 					// Dialogs are built and shown via runOnUiThread, so startApp can be called
 					// from a worker thread.
@@ -218,7 +217,7 @@ public class InstalledApps {
 					
 					String search = searchUrl;
 					if( search==null || search.length()==0 ){
-						search = GOOGLE_PLAY_SEARCH + Uri.encode(nameSearch);
+						search = GOOGLE_PLAY_SEARCH + Uri.encode(label);
 					}else{
 						String url_lowercase = search.toLowerCase();
 						if( !url_lowercase.startsWith(HTTP_PREFIX) && !url_lowercase.startsWith(HTTPS_PREFIX) ) {
