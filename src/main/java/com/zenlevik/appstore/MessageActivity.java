@@ -75,14 +75,14 @@ public class MessageActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 10014: {
+				case GlobalConstants.MSG_MESSAGE_GOT: {
 					AppStoreManager.PushMessage message = AppStoreManager.getInstance().getPushMessage();
 					if (message != null)
 						showMessage(message);
 				}
 				break;
 				
-				case 10015: {
+				case GlobalConstants.MSG_FAILED_GET_MESSAGE_NETWORK_ERR: {
 					if (mToastFailedToGetMessage == null) {
 						mToastFailedToGetMessage  = Toast.makeText(MessageActivity.this, 
 								R.string.failed_get_settings, Toast.LENGTH_SHORT);
@@ -98,7 +98,7 @@ public class MessageActivity extends Activity {
 	private void showMessage(AppStoreManager.PushMessage message) {
 		mTxtMessage.setText(message.getMessage());
 		GlobalSettings.getInstance().saveMessageChecked(message.getTime());
-		AppStoreManager.getInstance().removeMsg(2);
+		AppStoreManager.getInstance().removeMsg(GlobalConstants.FLAG_NEW_MESSAGE);
 	}
 
 }
