@@ -117,14 +117,14 @@ public class AboutActivity extends Activity {
 			// mHandler is built during field initialisation on the main thread, so messages run
 			// there and may touch views.
 			switch (msg.what) {
-			case 10001:
+			case GlobalConstants.MSG_UPDATE_CUSTOM_INFO:
 				AppStoreManager.CustomInfo customInfo = AppStoreManager.getInstance().getCustomInfo();
 				if (customInfo != null) {
 					mTxtCopyRight.setText(customInfo.getCopyRight());
 					mImgCustomIcon.setImageBitmap(customInfo.getCustomIcon());
 				}
 				break;
-			case 10002:
+			case GlobalConstants.MSG_UPDATE_CUSTOM_ICON:
 				AppStoreManager.CustomInfo info = AppStoreManager.getInstance().getCustomInfo();
 				mProgressCircle.setVisibility(View.GONE);
 				if (info != null) {
