@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
 			mBgRefresh.setVisibility(View.GONE);
 			
 			switch (msg.what) {
-				case 10003: {
+				case GlobalConstants.MSG_LOGIN_SUCCESS: {
 					Authentication auth = Authentication.getInstance();
 					GlobalSettings.getInstance().saveCookie(auth.getCookie());
 					GlobalSettings.getInstance().saveAccount(mUsername, mPassword);
@@ -122,12 +122,12 @@ public class LoginActivity extends Activity {
 				}
 				break;
 				
-				case 10004: {
+				case GlobalConstants.MSG_LOGIN_FAILED: {
 					mTxtStatus.setText(R.string.login_failed);
 				}
 				break;
 				
-				case 10005: {
+				case GlobalConstants.MSG_LOGIN_WRONG_PASSWORD: {
 					mTxtStatus.setText(R.string.wrong_password);
 				}
 				break;
@@ -148,7 +148,7 @@ public class LoginActivity extends Activity {
 				if (Authentication.getInstance().isStrongAuth()) {
 					int rc = Authentication.getInstance().loginAG(mUsername, mPassword);
 					if (rc != 0) {
-						mHandler.sendEmptyMessage(10004);
+						mHandler.sendEmptyMessage(GlobalConstants.MSG_LOGIN_FAILED);
 						return;
 					}
 				}
