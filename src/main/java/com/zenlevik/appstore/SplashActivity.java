@@ -78,14 +78,14 @@ public class SplashActivity extends Activity {
 			mBtnNext.setVisibility(View.VISIBLE);
 
 			switch (msg.what) {
-				case 10006: {
+				case GlobalConstants.MSG_FAILED_GET_SETTINGS: {
 					Toast.makeText(SplashActivity.this, R.string.failed_get_settings, Toast.LENGTH_SHORT).show();
 					mLayoutSetAddress.setVisibility(View.VISIBLE);
 					GlobalSettings.getInstance().saveAddress(mPreviousAddress);
 				}
 				break;
 
-				case 10007: {
+				case GlobalConstants.MSG_SETTINGS_GOT: {
 					if (Authentication.getInstance().needLogin()) {
 						LoginActivity.startLoginActivity(SplashActivity.this);
 						finish();
