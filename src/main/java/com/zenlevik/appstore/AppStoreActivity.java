@@ -183,7 +183,7 @@ public class AppStoreActivity extends Activity {
             switch (msg.what) {
                 // The current category's page is refreshed. "all" has no entry in mCategories, so
                 // it falls back to the "all" page.
-                case 10011: { // MSG_APPS_UPDATED
+                case GlobalConstants.MSG_APPS_UPDATED: {
                     Log.i("HztLog", "AppStoreActivity MSG_APPS_UPDATED " + mCurCategory);
                     AppStoreListView storeList = mCategories.get(mCurCategory);
                     if (storeList != null) {
@@ -194,7 +194,7 @@ public class AppStoreActivity extends Activity {
                     }
                     break;
                 }
-                case 10012:
+                case GlobalConstants.MSG_APPS_CATEGORIES:
                     // The tab bar is rebuilt only while the activity is started; the "all" list is
                     // reloaded only if it is the current page.
                     if (mIsActive) {
@@ -276,7 +276,7 @@ public class AppStoreActivity extends Activity {
     
     @Override
     public void onStop() {
-        // Stops rebuilds triggered by message 10012 while the activity is not visible.
+        // Stops rebuilds triggered by MSG_APPS_CATEGORIES while the activity is not visible.
         mIsActive = false;
         super.onStop();
     }
