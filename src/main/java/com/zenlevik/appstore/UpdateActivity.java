@@ -63,15 +63,15 @@ public class UpdateActivity extends Activity {
 		}
 	}
 	
-	// Status 2: APK still to be downloaded; status 3: APK ready to install
+	// NEED_DOWNLOAD: APK still to be downloaded; NEED_INSTALL: APK ready to install
 	private void update(boolean isPress) {
 		switch (mCustomInfo.getUpdateStatus()) {
-		case 2:
+		case AppStoreManager.CustomInfo.NEED_DOWNLOAD:
 			if (isPress)
 				downloadNewAPK();
 			break;
 			
-		case 3:
+		case AppStoreManager.CustomInfo.NEED_INSTALL:
 			AppStoreManager.getInstance().installApp(mCustomInfo.getInstallUri());
 			break;
 
