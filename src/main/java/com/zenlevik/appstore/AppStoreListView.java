@@ -495,8 +495,8 @@ public class AppStoreListView extends FrameLayout implements AppStoreManager.UIC
                 mAppList.clear();
                 for (int i = 0; i < mTempAppList.getCount(); i++) {
                     AppInfo app = mTempAppList.get(i);
-                    // type 4 apps are not shown in the store list
-                    if (app.getType() != 4) {
+                    // web links (TYPE_WEB) are not shown in the store list
+                    if (app.getType() != AppInfo.TYPE_WEB) {
                         mAppList.add(app);
                     }
                 }
