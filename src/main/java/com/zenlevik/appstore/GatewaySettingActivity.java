@@ -115,7 +115,7 @@ public class GatewaySettingActivity extends Activity {
 	};
 	
 	private void loadComponents() {
-		ActionBar actionBar = (ActionBar) getActionBar();
+		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setCustomView(R.layout.actionbar_title);
