@@ -396,8 +396,8 @@ public class AppStoreListView extends FrameLayout implements AppStoreManager.UIC
         private AlphaAnimation      mAlphaIn;
         private AlphaAnimation      alphaOut;
 
-        public AppStoreImageLoadListener(ImageView textView) {
-            mImageView = textView;
+        public AppStoreImageLoadListener(ImageView imageView) {
+            mImageView = imageView;
         }
 
         public Object getImageHost() {
