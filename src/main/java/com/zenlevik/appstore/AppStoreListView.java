@@ -224,8 +224,7 @@ public class AppStoreListView extends FrameLayout implements AppStoreManager.UIC
 
     private void updateBtnText(AppInfo appInfo, View btnInstall) {
         if (btnInstall instanceof TextView) {
-            TextView txtBtnInstall = (TextView)btnInstall;
-            updateBtnText(appInfo, txtBtnInstall);
+            updateBtnText(appInfo, (TextView)btnInstall);
         }
     }
 
