@@ -133,8 +133,7 @@ public class UpdateActivity extends Activity {
 					@Override
 					public void run() {
 						long id = DownloadManager.getInstance().enqueue(request);
-						AppInfo.DownloadProgressInfo dinfo = new AppInfo.DownloadProgressInfo(id, 1L);
-						custom.setDownloadInfo(dinfo);
+						custom.setDownloadInfo(new AppInfo.DownloadProgressInfo(id, 1L));
 					}
 				};
 				t.start();
