@@ -93,15 +93,15 @@ public class AppStoreActivity extends Activity {
     private ViewPager.OnPageChangeListener mOnPageChanged = new ViewPager.OnPageChangeListener() {
     
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     
         }
     
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Data for a page is loaded lazily on first selection. The visible page becomes the
             // one receiving download updates.
-            final AppStoreListView storeList = mPages.get(arg0);
+            final AppStoreListView storeList = mPages.get(position);
             AppStoreManager.getInstance().setCurCategory(storeList.getCategory());
             DownloadManager.getInstance().setUIController(storeList);
             
@@ -130,7 +130,7 @@ public class AppStoreActivity extends Activity {
         }
     
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
     
@@ -444,7 +444,7 @@ public class AppStoreActivity extends Activity {
             btn.setText(R.string.all);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mViewPager.setCurrentItemWithoutAnim(0);
                 }
             });
@@ -472,7 +472,7 @@ public class AppStoreActivity extends Activity {
                     final int curIndex = i + 1;
                     categoryBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             AppStoreListView storeList = getStoreListByCategory(categoryBtn.getText().toString());
                             if (storeList != null) {
                                 mViewPager.setCurrentItemWithoutAnim(curIndex);
