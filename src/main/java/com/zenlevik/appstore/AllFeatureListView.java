@@ -22,7 +22,7 @@ public class AllFeatureListView extends ListView {
 	private LayoutInflater mInflater;
 	private float mInitialY;
 	// 刷新的Handler
-	private RefreshHandler mRefreshHanlder;
+	private RefreshHandler mRefreshHandler;
 	private View mHeaderContainer;
 	private TextView mHeader;
 	private int mReadyToRefreshHeight;
@@ -55,8 +55,8 @@ public class AllFeatureListView extends ListView {
 		mReadyToRefreshHeight = getContext().getResources().getDimensionPixelSize(R.dimen.pull_refresh_height);
 	}
 
-	public void setRefreshHandler(RefreshHandler refreshHanlder) {
-		mRefreshHanlder = refreshHanlder;
+	public void setRefreshHandler(RefreshHandler refreshHandler) {
+		mRefreshHandler = refreshHandler;
 	}
 
 	@Override
@@ -191,9 +191,9 @@ public class AllFeatureListView extends ListView {
 					// The flag is cleared in finally, so an exception from onRefresh does not
 					// block later pulls.
 					try {
-						if (mRefreshHanlder != null) {
+						if (mRefreshHandler != null) {
 							// onRefresh runs on this background thread, not the UI thread.
-							mRefreshHanlder.onRefresh();
+							mRefreshHandler.onRefresh();
 						}
 					}
 					finally {
@@ -211,8 +211,8 @@ public class AllFeatureListView extends ListView {
 							mHeader.setText(R.string.refresh_success);
 						}
 					});
-					if (mRefreshHanlder != null) {
-						mRefreshHanlder.refreshSuccess();
+					if (mRefreshHandler != null) {
+						mRefreshHandler.refreshSuccess();
 					}
 
 					try {
