@@ -65,9 +65,9 @@ public class AllFeatureListView extends ListView {
 			final int action = ev.getAction();
 			// Masking drops the pointer-index bits. onTouchEvent switches on the raw action, so
 			// ACTION_POINTER_* events match no case there.
-			final int idx = action & MotionEvent.ACTION_MASK;
+			final int maskedAction = action & MotionEvent.ACTION_MASK;
 
-			switch (idx) {
+			switch (maskedAction) {
 			case MotionEvent.ACTION_DOWN:
 				// Start Y is also taken here, because ACTION_DOWN can go to a child and never
 				// reach onTouchEvent.

@@ -82,9 +82,9 @@ public class AllFeatureScrollView extends ScrollView {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		try {
 			final int action = ev.getAction();
-			final int idx = action & MotionEvent.ACTION_MASK;
+			final int maskedAction = action & MotionEvent.ACTION_MASK;
 
-			switch (idx) {
+			switch (maskedAction) {
 			case MotionEvent.ACTION_DOWN:
 				mLastY = ev.getY();
 				mActivePID = MotionEventCompat.getPointerId(ev, 0);
