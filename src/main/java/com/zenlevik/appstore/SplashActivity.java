@@ -130,9 +130,9 @@ public class SplashActivity extends Activity {
 		Authentication.getInstance().loadSettings();
 	}
 
-	private void startLauncher(boolean checkAuth) {
+	private void startLauncher(boolean loadSetting) {
 		Intent intent = new Intent(SplashActivity.this, LauncherActivity.class);
-		intent.putExtra("LOAD_SETTING", checkAuth);
+		intent.putExtra("LOAD_SETTING", loadSetting);
 		startActivity(intent);
 		finish();
 	}
