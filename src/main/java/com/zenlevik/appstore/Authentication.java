@@ -137,7 +137,7 @@ public class Authentication {
 		Response rp = conn.request("POST", URL_LOGIN, entity, nvs, false);
 		if (rp.networkErrorOccured()) {
 			LogUtils.Logd(Tag, "login network error");
-			mHandler.sendEmptyMessage(10004);
+			mHandler.sendEmptyMessage(GlobalConstants.MSG_LOGIN_FAILED);
 		} else {
 			analyzeLoginResult(rp);
 		}
@@ -146,11 +146,11 @@ public class Authentication {
 	private void analyzeLoginResult(Response rp) {
 		// A non-200 status is reported as a failed login.
 		if (rp.getStatusCode() != 200) {
-			mHandler.sendEmptyMessage(10004);
+			mHandler.sendEmptyMessage(GlobalConstants.MSG_LOGIN_FAILED);
 		} else {
 			String result = rp.getEntity();
 			if (result == null || result.length() < 1) {
-				mHandler.sendEmptyMessage(10004);
+				mHandler.sendEmptyMessage(GlobalConstants.MSG_LOGIN_FAILED);
 				return;
 			}
 			try {
@@ -163,16 +163,16 @@ public class Authentication {
 						// The cookie is only replaced on error code 0; other codes leave the
 						// previous cookie.
 						mCookie = rp.getHeaderField("Set-Cookie");
-						mHandler.sendEmptyMessage(10003);
+						mHandler.sendEmptyMessage(GlobalConstants.MSG_LOGIN_SUCCESS);
 					} else if (errcode == 5) {
-						mHandler.sendEmptyMessage(10005);
+						mHandler.sendEmptyMessage(GlobalConstants.MSG_LOGIN_WRONG_PASSWORD);
 					} else {
-						mHandler.sendEmptyMessage(10004);
+						mHandler.sendEmptyMessage(GlobalConstants.MSG_LOGIN_FAILED);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(10004);
+				mHandler.sendEmptyMessage(GlobalConstants.MSG_LOGIN_FAILED);
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public class Authentication {
 				if (rp.networkErrorOccured()) {
 					LogUtils.Logd(Tag, "loadSettings network error");
 					if (mHandler != null) {
-						mHandler.sendEmptyMessage(10006);
+						mHandler.sendEmptyMessage(GlobalConstants.MSG_FAILED_GET_SETTINGS);
 					}
 				} else {
 					analyzeSettings(rp);
@@ -207,7 +207,7 @@ public class Authentication {
 			String result = rp.getEntity();
 			if (result == null || result.length() < 1) {
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(10006);
+					mHandler.sendEmptyMessage(GlobalConstants.MSG_FAILED_GET_SETTINGS);
 				}
 				return;
 			}
@@ -220,7 +220,7 @@ public class Authentication {
 						// key throws and ends in the failure message below.
 						mNeedLogin = json.getInt(json_mode) == 0 ? true : false;
 					}
-					mHandler.sendEmptyMessage(10007);
+					mHandler.sendEmptyMessage(GlobalConstants.MSG_SETTINGS_GOT);
 					return;
 				}
 			} catch (Exception e) {
@@ -229,7 +229,7 @@ public class Authentication {
 		}
 		// Reached on a non-200 status, a parse error, or a null handler, which gets no message.
 		if (mHandler != null) {
-			mHandler.sendEmptyMessage(10006);
+			mHandler.sendEmptyMessage(GlobalConstants.MSG_FAILED_GET_SETTINGS);
 		}
 	}
 	// ------------------------loadSettings feature end------------------------
