@@ -91,8 +91,8 @@ public class Authentication {
 		return mCookie;
 	}
 
-	public void setCookie(String mCookie) {
-		this.mCookie = mCookie;
+	public void setCookie(String cookie) {
+		this.mCookie = cookie;
 	}
 	
 	public String getUsername() {
@@ -129,12 +129,12 @@ public class Authentication {
 		mPassword = password;
 		String entity = createLoginInfo();
 		
-		ArrayList<String> nvs = new ArrayList<String>();
-		nvs.add("Content-Type");
-		nvs.add("application/json");
+		ArrayList<String> namesAndValues = new ArrayList<String>();
+		namesAndValues.add("Content-Type");
+		namesAndValues.add("application/json");
 		BaseConnection conn = new BaseConnection();
 		// Runs on the caller's thread; a network error is reported as a failed login.
-		Response rp = conn.request("POST", URL_LOGIN, entity, nvs, false);
+		Response rp = conn.request("POST", URL_LOGIN, entity, namesAndValues, false);
 		if (rp.networkErrorOccured()) {
 			LogUtils.Logd(Tag, "login network error");
 			mHandler.sendEmptyMessage(GlobalConstants.MSG_LOGIN_FAILED);
@@ -297,17 +297,17 @@ public class Authentication {
 		// The city name, such as "Beijing" and "Shanghai".
 		String localityName = "Beijing";
 		// The province name, such as "Beijing" and "Shanghai".
-		String stateprovincename = "Beijing";
+		String stateOrProvinceName = "Beijing";
 		// The country name, such as "CN" and "US".
 		String countryName = "CN";
 		// The common name used to identity the entity that the certificate belongs to.
-		String name_commonName = imei;
+		String commonName = imei;
 		
 		try {
 			// Each new certificate gets its own random key password, kept encrypted in the settings.
 			String certPassword = new BigInteger(130, new SecureRandom()).toString(32);
 			GlobalSettings.getInstance().saveCertPassword(certPassword);
-			in = mCertManager.createAndDownloadCert(certPassword, 2048, validFrom, validUntil, stateprovincename, localityName, organizationUnit, organization, countryName, name_commonName);
+			in = mCertManager.createAndDownloadCert(certPassword, 2048, validFrom, validUntil, stateOrProvinceName, localityName, organizationUnit, organization, countryName, commonName);
 		} catch (CertException e) {
 			e.printStackTrace();
 		}
