@@ -257,8 +257,7 @@ public class Authentication {
 	// ------------------------logout feature end------------------------
 	
 	private boolean certExists() {
-		File file = new File(mCertPath);
-		return file.exists();
+		return new File(mCertPath).exists();
 	}
 	
 	private InputStream downloadCert(String username, String password, String imei) {
