@@ -144,22 +144,22 @@ public class BaseConnection {
         return sf;
     }
 
-    public Response request(String uri, String suburl, String body, List<String> headers,
+    public Response request(String method, String suburl, String body, List<String> headers,
             boolean isBinaryResponse, boolean direct) {
-        return request(uri, suburl, body, headers, isBinaryResponse, CONN_TIMEOUT, direct);
+        return request(method, suburl, body, headers, isBinaryResponse, CONN_TIMEOUT, direct);
     }
 
-    public Response request(String uri, String suburl, String body, List<String> headers,
+    public Response request(String method, String suburl, String body, List<String> headers,
             boolean isBinaryResponse) {
-        return request(uri, suburl, body, headers, isBinaryResponse, CONN_TIMEOUT);
+        return request(method, suburl, body, headers, isBinaryResponse, CONN_TIMEOUT);
     }
 
-    public Response request(String uri, String suburl, String body, List<String> headers,
+    public Response request(String method, String suburl, String body, List<String> headers,
             boolean isBinaryResponse, int timeout) {
-        return request(uri, suburl, body, headers, isBinaryResponse, timeout, false);
+        return request(method, suburl, body, headers, isBinaryResponse, timeout, false);
     }
 
-    public Response request(String uri, String suburl, String body, List<String> headers,
+    public Response request(String method, String suburl, String body, List<String> headers,
             boolean isBinaryResponse, int timeout, boolean direct) {
         Response ret = null;
 
@@ -199,7 +199,7 @@ public class BaseConnection {
         boolean hasOutput = false;
         HttpURLConnection conn = null;
         HttpsURLConnection.setFollowRedirects(false);
-        if (uri.equalsIgnoreCase(HTTP_METHOD_PUT) || uri.equalsIgnoreCase(HTTP_METHOD_POST)) {
+        if (method.equalsIgnoreCase(HTTP_METHOD_PUT) || method.equalsIgnoreCase(HTTP_METHOD_POST)) {
             if (body != null) {
                 hasOutput = true;
             }
@@ -232,7 +232,7 @@ public class BaseConnection {
                 conn = ((HttpURLConnection) uconn);
             }
 
-            conn.setRequestMethod(uri);
+            conn.setRequestMethod(method);
             conn.setConnectTimeout(timeout);
             conn.setReadTimeout(READ_TIMEOUT);
             conn.setDoInput(true);
