@@ -375,8 +375,8 @@ public class BaseConnection {
         String url = String.format(BaseConnection.BASE_URL, GlobalSettings.getInstance()
                 .getAddress(), suburl);
 
-        String prefix = url.toLowerCase();
-        if (!prefix.startsWith(HTTP_PREFIX) && !prefix.startsWith(HTTPS_PREFIX)) {
+        String lowerUrl = url.toLowerCase();
+        if (!lowerUrl.startsWith(HTTP_PREFIX) && !lowerUrl.startsWith(HTTPS_PREFIX)) {
             url = HTTP_PREFIX + url;
         }
 
@@ -397,8 +397,8 @@ public class BaseConnection {
         String url = String.format(BaseConnection.BASE_URL, GlobalSettings.getInstance()
                 .getAddress(), fixedSuburl);
 
-        String lowerPrefix = url.toLowerCase();
-        if (!lowerPrefix.startsWith(HTTP_PREFIX) && !lowerPrefix.startsWith(HTTPS_PREFIX)) {
+        String lowerUrl = url.toLowerCase();
+        if (!lowerUrl.startsWith(HTTP_PREFIX) && !lowerUrl.startsWith(HTTPS_PREFIX)) {
             url = HTTP_PREFIX + url;
         }
 
