@@ -128,8 +128,7 @@ public class BaseConnection {
         SSLSocketFactory sf = null;
 
         try {
-            SSLContext sslContext = null;
-            sslContext = SSLContext.getInstance("TLS");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             // null: the platform's default trust managers check the server's certificate chain
             sslContext.init(null, null, null);
             sf = sslContext.getSocketFactory();
