@@ -117,16 +117,16 @@ class BaseConnection
 			return null;
 		}
 		
-		boolean isPost = false;
+		boolean hasOutput = false;
 		HttpURLConnection httpConn = null;
 		
 		int status = 0;
 		String res = null;
-		BufferedInputStream inputin = null;
-		BufferedOutputStream outputout = null;
+		BufferedInputStream bufferedIn = null;
+		BufferedOutputStream bufferedOut = null;
 		HttpsURLConnection.setFollowRedirects(false);
 		if((method.equalsIgnoreCase(HTTP_METHOD_PUT) || method.equalsIgnoreCase(HTTP_METHOD_POST)) && content != null){
-			isPost = true;
+			hasOutput = true;
 		}
 		try {
 			
@@ -153,7 +153,7 @@ class BaseConnection
 			httpConn.setReadTimeout(READ_TIMEOUT);
 			httpConn.setDoInput(true);
 			byte[]body = null;
-			if(isPost){
+			if(hasOutput){
 				body = content.getBytes();
 				httpConn.setDoOutput(true);
 				httpConn.setRequestProperty("Content-Length", String.valueOf(body.length));
@@ -169,21 +169,21 @@ class BaseConnection
 			if(cookie!= null && cookie.length() > 0){
 				httpConn.setRequestProperty(HTTP_COOKIE, cookie);
 			}
-			if(isPost){
+			if(hasOutput){
 				OutputStream outstream = httpConn.getOutputStream(); 
-				outputout = new BufferedOutputStream(outstream);
-				outputout.write(body);
-				outputout.flush();
+				bufferedOut = new BufferedOutputStream(outstream);
+				bufferedOut.write(body);
+				bufferedOut.flush();
 			}
 			status = httpConn.getResponseCode();
 			InputStream inputstream = httpConn.getInputStream(); 
-			inputin = new BufferedInputStream(inputstream); 
+			bufferedIn = new BufferedInputStream(inputstream); 
 			String contentEncoding = httpConn.getContentEncoding();
 			InputStream responseInputStream;
 			if ("gzip".equalsIgnoreCase(contentEncoding)) {
-				responseInputStream = new GZIPInputStream(inputin);
+				responseInputStream = new GZIPInputStream(bufferedIn);
 			} else {
-				responseInputStream = inputin;
+				responseInputStream = bufferedIn;
 			}
 			if(responseInputStream != null)
 			{
@@ -239,9 +239,9 @@ class BaseConnection
 			}
 
 		}finally{
-			if(outputout != null){
+			if(bufferedOut != null){
 				try {
-					outputout.close();
+					bufferedOut.close();
 				} catch (IOException e) {
 					Log.e(Tag, "close output stream "+e.getMessage());
 				}
