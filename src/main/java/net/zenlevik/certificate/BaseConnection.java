@@ -7,7 +7,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -121,7 +120,6 @@ class BaseConnection
 		HttpURLConnection httpConn = null;
 		
 		int status = 0;
-		String res = null;
 		BufferedInputStream bufferedIn = null;
 		BufferedOutputStream bufferedOut = null;
 		HttpsURLConnection.setFollowRedirects(false);
@@ -170,14 +168,12 @@ class BaseConnection
 				httpConn.setRequestProperty(HTTP_COOKIE, cookie);
 			}
 			if(hasOutput){
-				OutputStream outstream = httpConn.getOutputStream(); 
-				bufferedOut = new BufferedOutputStream(outstream);
+				bufferedOut = new BufferedOutputStream(httpConn.getOutputStream());
 				bufferedOut.write(body);
 				bufferedOut.flush();
 			}
 			status = httpConn.getResponseCode();
-			InputStream inputstream = httpConn.getInputStream(); 
-			bufferedIn = new BufferedInputStream(inputstream); 
+			bufferedIn = new BufferedInputStream(httpConn.getInputStream());
 			String contentEncoding = httpConn.getContentEncoding();
 			InputStream responseInputStream;
 			if ("gzip".equalsIgnoreCase(contentEncoding)) {
@@ -207,8 +203,7 @@ class BaseConnection
 							ByteBuffer bb = ByteBuffer.wrap(total, 0, total.length);
 							CharBuffer cb = decoder.decode(bb);
 							sb.append(cb, 0, cb.length());
-							res = sb.toString();
-							response = new Response(status, res);
+							response = new Response(status, sb.toString());
 						}
 						response.setHeaderFields(httpConn.getHeaderFields());
 					}
