@@ -277,8 +277,7 @@ public class CertManager {
 				province, locality, organizationalunit, organization, country, commonname);
 
 		if (id != -1) {
-			InputStream is = downloadCertificate(id);
-			return is;
+			return downloadCertificate(id);
 		} else {
 			return null;
 		}
