@@ -51,17 +51,17 @@ class SocketRedirect {
      */
     public SocketRedirect createTCPProxyEntry() {
         InetAddress ipAddr = null;
-        int vip_tmp = 0;
+        int virtualIpInt = 0;
 
         // The result array holds the error code, the virtual IPv4 address as an int, then the
         // virtual port.
         int[] res = NativeLib.tcpProxyEntryCreate(mOriginalHost, mOriginalPort);
         mError = res[0];
-        vip_tmp = res[1];
+        virtualIpInt = res[1];
 
         try {
             // ByteBuffer writes big-endian, so the int 0x0A000001 becomes 10.0.0.1.
-            ipAddr = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(vip_tmp).array());
+            ipAddr = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(virtualIpInt).array());
         } catch (Exception e) {
             Log.d("NativeLib_TAG", "exception:" + e);
         }
@@ -79,15 +79,15 @@ class SocketRedirect {
      */
     SocketRedirect createUDPProxyEntry() {
         InetAddress ipAddr = null;
-        int vip_tmp = 0;
+        int virtualIpInt = 0;
 
         // Same result layout as the TCP entry.
         int[] res = NativeLib.udpProxyEntryCreate(mOriginalHost, mOriginalPort);
         mError = res[0];
-        vip_tmp = res[1];
+        virtualIpInt = res[1];
 
         try {
-            ipAddr = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(vip_tmp).array());
+            ipAddr = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(virtualIpInt).array());
         } catch (Exception e) {
             Log.d("NativeLib_TAG", "exception:" + e);
         }
