@@ -119,8 +119,7 @@ class SocketRedirect {
         byte[] bport = toLH(port);
         ByteBuffer bb = ByteBuffer.wrap(bport);
         // read unsigned, so swapped values of 0x8000 and above stay positive, e.g. 0x0080 gives 32768.
-        int port_host = bb.getShort() & 0xffff;
-        return port_host;
+        return bb.getShort() & 0xffff;
     }
 
     // short --> 2 bytes, low byte first
