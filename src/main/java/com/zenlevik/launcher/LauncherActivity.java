@@ -37,6 +37,7 @@ import com.zenlevik.appstore.AppStoreManager.CustomInfo;
 import com.zenlevik.appstore.AppStoreManager.VPNInfo;
 import com.zenlevik.appstore.AppStoreReceiver;
 import com.zenlevik.appstore.Authentication;
+import com.zenlevik.appstore.GlobalConstants;
 import com.zenlevik.appstore.InstalledApps;
 import com.zenlevik.appstore.SplashActivity;
 import com.zenlevik.appstore.UpdateActivity;
@@ -112,7 +113,7 @@ public class LauncherActivity extends Activity
 			mBgRefresh.setVisibility(View.GONE);
 			switch (msg.what)
 			{
-				case 10007:
+				case GlobalConstants.MSG_SETTINGS_GOT:
 				{
 					Log.i("HztLog", "MSG_SETTINGS_GOT, get custominfo");
 
@@ -121,26 +122,26 @@ public class LauncherActivity extends Activity
 					break;
 				}
 
-				case 10001:
+				case GlobalConstants.MSG_UPDATE_CUSTOM_INFO:
 				{
 					updateCustomInfo();
 					handleUpdate();
 					break;
 				}
 
-				case 10006:
+				case GlobalConstants.MSG_FAILED_GET_SETTINGS:
 				{
 					startSplashActivity();
 					break;
 				}
 
-				case 10010:
+				case GlobalConstants.MSG_VPN_INFO:
 				{
 					mSwtVpn.setVisibility(View.VISIBLE);
 					break;
 				}
 
-				case 10009:
+				case GlobalConstants.MSG_VPN_CONNECT_FAILED:
 				{
 					mSwtVpn.setOnCheckedChangeListener(null);
 					mSwtVpn.setChecked(false);
@@ -148,7 +149,7 @@ public class LauncherActivity extends Activity
 					break;
 				}
 
-				case 10011:
+				case GlobalConstants.MSG_APPS_UPDATED:
 				{
 					// Between onStop and onStart the reload is deferred, and onResume picks it up
 					// through mNeedUpdateApps.
@@ -165,7 +166,7 @@ public class LauncherActivity extends Activity
 					break;
 				}
 
-				case 10013:
+				case GlobalConstants.MSG_FAILED_GET_CUSTOMINFO_NETWORK_ERR:
 				{
 					String selectedAddr = GlobalSettings.getInstance().getSelectedAddress();
 					// The address picker opens only when no address has been chosen yet.
@@ -176,7 +177,7 @@ public class LauncherActivity extends Activity
 					break;
 				}
 				
-				case 10014:
+				case GlobalConstants.MSG_MESSAGE_GOT:
 				{
 					mHotseat.refreshBtns();
 					break;
@@ -906,13 +907,13 @@ public class LauncherActivity extends Activity
 			switch (status)
 			{
 				// Other status values leave the switch as it is.
-				case 10008:
+				case GlobalConstants.MSG_VPN_CONNECTED:
 				{
 					mSwtVpn.setChecked(true);
 					break;
 				}
 
-				case 10009:
+				case GlobalConstants.MSG_VPN_CONNECT_FAILED:
 				{
 					mSwtVpn.setChecked(false);
 					break;
@@ -935,7 +936,7 @@ public class LauncherActivity extends Activity
 			public void run()
 			{
 				AppStoreManager.getInstance().initData();
-				// With LOAD_SETTING the settings come first; the handler gets the custom info on 10007.
+				// With LOAD_SETTING the settings come first; the handler gets the custom info on MSG_SETTINGS_GOT.
 				if (getIntent().getBooleanExtra(LOAD_SETTING, false))
 				{
 					Authentication.getInstance().loadSettings();
