@@ -1051,7 +1051,7 @@ public class LauncherActivity extends Activity
 	private void selectAddress()
 	{
 		Intent intent = new Intent(this, AddrSelectorActivity.class);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, GlobalConstants.REQUEST_CODE_ADDR);
 	}
 
 	@Override
@@ -1059,8 +1059,8 @@ public class LauncherActivity extends Activity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 101: address selection, 102: update
-		if (requestCode == 101)
+		// REQUEST_CODE_ADDR: address selection, REQUEST_CODE_UPDATE: update
+		if (requestCode == GlobalConstants.REQUEST_CODE_ADDR)
 		{
 			// Cancelling the address picker closes the launcher.
 			if (resultCode == RESULT_OK)
@@ -1070,7 +1070,7 @@ public class LauncherActivity extends Activity
 			{
 				finish();
 			}
-		} else if (requestCode == 102)
+		} else if (requestCode == GlobalConstants.REQUEST_CODE_UPDATE)
 		{
 			CustomInfo customInfo = AppStoreManager.getInstance().getCustomInfo();
 			if (customInfo != null && customInfo.isForceUpdate())
@@ -1096,7 +1096,7 @@ public class LauncherActivity extends Activity
 				mHotseat.refreshBtns();
 
 				Intent intent = new Intent(this, UpdateActivity.class);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, GlobalConstants.REQUEST_CODE_UPDATE);
 			}
 
 			// The returned flag follows isForceUpdate alone, whatever the update status.
