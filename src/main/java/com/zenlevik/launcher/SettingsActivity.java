@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.zenlevik.appstore.AboutActivity;
 import com.zenlevik.appstore.AddrSelectorActivity;
 import com.zenlevik.appstore.AppStoreManager;
+import com.zenlevik.appstore.GlobalConstants;
 import com.zenlevik.appstore.MessageActivity;
 import com.zenlevik.appstore.UpdateActivity;
 import com.zenlevik.appstore.hualong.R;
@@ -88,7 +89,8 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (v == mLayoutUpdate) {
-				// The answer arrives later through mHandler as 10001 or 10013.
+				// The answer arrives later through mHandler as MSG_UPDATE_CUSTOM_INFO or
+				// MSG_FAILED_GET_CUSTOMINFO_NETWORK_ERR.
 				AppStoreManager.getInstance().getCustomInfoFromServer(
 						mHandler);
 			} else if (v == mTxtBtnSetGateway) {
@@ -118,11 +120,11 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10001: // custom info received
+			case GlobalConstants.MSG_UPDATE_CUSTOM_INFO: // custom info received
 				updateCustomInfo();
 				handleUpdate();
 				break;
-			case 10013: // failed to get custom info
+			case GlobalConstants.MSG_FAILED_GET_CUSTOMINFO_NETWORK_ERR: // failed to get custom info
 				// One Toast is created lazily and reused for repeated failures.
 				if (null == mToastFailedToGetCustomInfo) {
 					mToastFailedToGetCustomInfo = Toast.makeText(
@@ -207,7 +209,7 @@ public class SettingsActivity extends Activity {
 	// address selector
 	private void selectAddress() {
 		Intent intent = new Intent(this, AddrSelectorActivity.class);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, GlobalConstants.REQUEST_CODE_ADDR);
 	}
 
 	@Override
@@ -215,7 +217,7 @@ public class SettingsActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// after an address was selected, the launcher is started again with re-initialization
-		if (requestCode == 101) {
+		if (requestCode == GlobalConstants.REQUEST_CODE_ADDR) {
 			if (Activity.RESULT_OK == resultCode) {
 				Intent intent = new Intent(this, LauncherActivity.class);
 				intent.putExtra("NEED_INIT", true);
@@ -245,7 +247,7 @@ public class SettingsActivity extends Activity {
 			if (update == 2 || update == 3) {
 				// There is a new version for the APPStore
 				Intent intent = new Intent(this, UpdateActivity.class);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, GlobalConstants.REQUEST_CODE_UPDATE);
 
 			} else if (update == 1) {
 				if (null == mToastNoNeedUpdate) {
