@@ -502,7 +502,7 @@ public class LauncherActivity extends Activity
 			public void onClick(View v)
 			{
 				// type 4: external web link
-				if (app.getType() == 4)
+				if (app.getType() == AppInfo.TYPE_WEB)
 				{
 					openWebBrowser(app.getExternalUri());
 				} else
@@ -698,7 +698,7 @@ public class LauncherActivity extends Activity
 
 				// Only installed apps, priority 0 entries and type 4 web links are kept for the
 				// launcher.
-				if (app.isInstalled() || app.getPriority() == 0 || app.getType() == 4)
+				if (app.isInstalled() || app.getPriority() == 0 || app.getType() == AppInfo.TYPE_WEB)
 				{
 					mAppsDisplay.add(app);
 				}
@@ -851,7 +851,7 @@ public class LauncherActivity extends Activity
 				{
 					AppInfo app = mAppsDisplay.get(index);
 
-					if (app.isInstalled() || app.getPriority() == 0 || app.getType() == 4)
+					if (app.isInstalled() || app.getPriority() == 0 || app.getType() == AppInfo.TYPE_WEB)
 					{
 						createAppShortCut(app, pageIndex, lastPage, shortcutCount);
 						shortcutCount++;
