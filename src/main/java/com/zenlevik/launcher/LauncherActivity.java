@@ -1091,7 +1091,7 @@ public class LauncherActivity extends Activity
 		if (customInfo != null)
 		{
 			int updateStatus = customInfo.getUpdateStatus();
-			if (updateStatus == 2 || updateStatus == 3)
+			if (updateStatus == CustomInfo.NEED_DOWNLOAD || updateStatus == CustomInfo.NEED_INSTALL)
 			{
 				mHotseat.refreshBtns();
 

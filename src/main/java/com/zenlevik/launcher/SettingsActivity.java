@@ -183,7 +183,7 @@ public class SettingsActivity extends Activity {
 			
 			// Statuses 2 and 3 show the "new" tag and the server's version name. Any other status,
 			// or no info, clears both.
-			if (update == 2 || update == 3) {
+			if (update == AppStoreManager.CustomInfo.NEED_DOWNLOAD || update == AppStoreManager.CustomInfo.NEED_INSTALL) {
 				mTxtTagNew.setVisibility(View.VISIBLE);
 				mTxtVersion.setText(customInfo.getVersionName());
 				return;
@@ -244,12 +244,12 @@ public class SettingsActivity extends Activity {
 				
 			// Status 2 or 3 opens the update screen, status 1 shows the already-latest toast, and
 			// other values show nothing.
-			if (update == 2 || update == 3) {
+			if (update == AppStoreManager.CustomInfo.NEED_DOWNLOAD || update == AppStoreManager.CustomInfo.NEED_INSTALL) {
 				// There is a new version for the APPStore
 				Intent intent = new Intent(this, UpdateActivity.class);
 				startActivityForResult(intent, GlobalConstants.REQUEST_CODE_UPDATE);
 
-			} else if (update == 1) {
+			} else if (update == AppStoreManager.CustomInfo.NEED_CHECK) {
 				if (null == mToastNoNeedUpdate) {
 					String hint = String.format(
 							getString(R.string.already_latest_version),
