@@ -61,9 +61,9 @@ public class AppStoreApplication extends Application {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         sScreenDensity = metrics.density;
-        String lange = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         // Compares the language only, so every Chinese locale matches whatever its region.
-        isChinese = "zh".equalsIgnoreCase(lange);
+        isChinese = "zh".equalsIgnoreCase(language);
 
         // Double the 14sp size in pixels. For example, a scaledDensity of 2.0 gives 28 px, stored
         // as 56.
@@ -146,8 +146,8 @@ public class AppStoreApplication extends Application {
 
     public static void printStackTrace(){
         // The first trace element is this method itself, followed by its callers.
-        Throwable thro = new Throwable();
-        StackTraceElement []trace = thro.getStackTrace();
+        Throwable throwable = new Throwable();
+        StackTraceElement []trace = throwable.getStackTrace();
         Log.i("HztLog", "trace");
         for (int i = 0; i < trace.length; i++) {
             Log.i("HztLog", trace[i].toString());
