@@ -163,10 +163,10 @@ public class LauncherImageLoadListener implements ImageLoader.OnImageLoadListene
 	}
 
 	public static Bitmap addNotificationWithCount(Bitmap icon, int num) {
-		int R = IconCache.getInstance().getNotiRadius(); // the original
+		int radius = IconCache.getInstance().getNotiRadius(); // the original
 		// radius of the
 		// red point
-		int D = IconCache.getInstance().getNotiDiameter(); // the original
+		int diameter = IconCache.getInstance().getNotiDiameter(); // the original
 		// diameter
 		// of the red
 		// point
@@ -209,36 +209,36 @@ public class LauncherImageLoadListener implements ImageLoader.OnImageLoadListene
 		paint.setFilterBitmap(true);
 		paint.setColor(android.graphics.Color.RED);
 
-		Bitmap bm = Bitmap.createBitmap(D, D,
+		Bitmap bm = Bitmap.createBitmap(diameter, diameter,
 				android.graphics.Bitmap.Config.ARGB_8888);
 		Canvas cvTmp = new Canvas(bm);
-		cvTmp.drawCircle(R, R, R, paint);
+		cvTmp.drawCircle(radius, radius, radius, paint);
 
-		// Centers the text in the circle: with R=12 and text 8 px wide, x=8, and the baseline sits
+		// Centers the text in the circle: with radius 12 and text 8 px wide, x=8, and the baseline sits
 		// half the text height below the center.
-		float x = R - strWidth / 2;
-		float y = strHeight / 2.0f + R;
+		float x = radius - strWidth / 2;
+		float y = strHeight / 2.0f + radius;
 
 		cvTmp.drawText(text, x, y, textPaint);
 
 		// The badge's right edge lines up with the icon's right edge at the top.
-		cvIcon.drawBitmap(bm, icon.getWidth() - D, 0, null);
+		cvIcon.drawBitmap(bm, icon.getWidth() - diameter, 0, null);
 
 		return bmWithPoint;
 	}
 
 	public static Bitmap addNotification(Bitmap icon) {
-		int R = IconCache.getInstance().getNotiRadius(); // the original
+		int radius = IconCache.getInstance().getNotiRadius(); // the original
 															// radius of the
 															// red point
-		int D = IconCache.getInstance().getNotiDiameter(); // the original
+		int diameter = IconCache.getInstance().getNotiDiameter(); // the original
 															// diameter of the
 															// red point
 
-		R /= 2;
+		radius /= 2;
 		// Halves the dot: a radius of 10 and diameter of 20 become 5 and 10. On a 96 px icon it is
 		// drawn at left 81, top 5.
-		D /= 2;
+		diameter /= 2;
 
 		Bitmap bmWithPoint = Bitmap.createBitmap(icon.getWidth(),
 				icon.getHeight(), icon.getConfig());
@@ -252,13 +252,13 @@ public class LauncherImageLoadListener implements ImageLoader.OnImageLoadListene
 		paint.setFilterBitmap(true);
 		paint.setColor(android.graphics.Color.RED);
 
-		Bitmap bm = Bitmap.createBitmap(D, D,
+		Bitmap bm = Bitmap.createBitmap(diameter, diameter,
 				android.graphics.Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(bm);
 
-		cv.drawCircle(R, R, R, paint);
+		cv.drawCircle(radius, radius, radius, paint);
 
-		cvIcon.drawBitmap(bm, icon.getWidth() - D - R, R, null);
+		cvIcon.drawBitmap(bm, icon.getWidth() - diameter - radius, radius, null);
 
 		return bmWithPoint;
 	}
