@@ -58,7 +58,7 @@ public class LauncherImageLoadListener implements ImageLoader.OnImageLoadListene
 	}
 	
 	@Override
-	public void onImageLoaded(Bitmap bitmap, boolean delayd) {
+	public void onImageLoaded(Bitmap bitmap, boolean allowFadeImage) {
 		// nothing to do
 	}
 	
