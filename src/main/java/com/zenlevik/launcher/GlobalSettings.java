@@ -142,10 +142,10 @@ public class GlobalSettings {
      * 用户帐号保存
      */
     public void saveAccount(String account, String password) {
-        String username = ArrayCrypto.getEncrypted(account);
+        String usernameEnc = ArrayCrypto.getEncrypted(account);
         String passwordEnc = ArrayCrypto.getEncrypted(password);
         Editor ed = mPrefs.edit();
-        ed.putString(PREF_USERNAME, username);
+        ed.putString(PREF_USERNAME, usernameEnc);
         ed.putString(PREF_PASSWORD, passwordEnc);
         ed.commit();
     }
