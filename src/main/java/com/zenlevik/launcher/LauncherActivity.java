@@ -80,7 +80,7 @@ public class LauncherActivity extends Activity
 	private boolean mNeedUpdateApps = false;
 	private boolean mIsActive = false;
 	private View mLayoutNoApps;
-	private final Object mIsLoading = new Object();
+	private final Object mLoadingLock = new Object();
 	private Boolean mTmpFlagFinished = false;
 	private Map<AppInfo, TextView> mAppShortcuts = new HashMap<AppInfo, TextView>();
 	private ArrayList<LauncherItem> mTmpViews = new ArrayList<LauncherItem>();
@@ -717,7 +717,7 @@ public class LauncherActivity extends Activity
 			@Override
 			public void run()
 			{
-				synchronized (mIsLoading)
+				synchronized (mLoadingLock)
 				{
 					copyList();
 					final int count = mAppsDisplay.size();
