@@ -962,13 +962,13 @@ public class LauncherActivity extends Activity
 		}
 
 		@Override
-		public void onPageScrolled(int position, float nPos, int nPix)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
 
 		}
@@ -978,10 +978,10 @@ public class LauncherActivity extends Activity
 	{
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
 			// Pages are their own keys, so a view matches only itself.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
