@@ -179,11 +179,12 @@ public class SettingsActivity extends Activity {
 				.getCustomInfo();
 
 		if (null != customInfo) {
-			int update = customInfo.getUpdateStatus();
+			int updateStatus = customInfo.getUpdateStatus();
 			
 			// Statuses 2 and 3 show the "new" tag and the server's version name. Any other status,
 			// or no info, clears both.
-			if (update == AppStoreManager.CustomInfo.NEED_DOWNLOAD || update == AppStoreManager.CustomInfo.NEED_INSTALL) {
+			if (updateStatus == AppStoreManager.CustomInfo.NEED_DOWNLOAD
+					|| updateStatus == AppStoreManager.CustomInfo.NEED_INSTALL) {
 				mTxtTagNew.setVisibility(View.VISIBLE);
 				mTxtVersion.setText(customInfo.getVersionName());
 				return;
@@ -240,16 +241,17 @@ public class SettingsActivity extends Activity {
 		AppStoreManager.CustomInfo customInfo = AppStoreManager.getInstance().getCustomInfo();
 
 		if (null != customInfo) {
-			int update = customInfo.getUpdateStatus();
+			int updateStatus = customInfo.getUpdateStatus();
 				
 			// Status 2 or 3 opens the update screen, status 1 shows the already-latest toast, and
 			// other values show nothing.
-			if (update == AppStoreManager.CustomInfo.NEED_DOWNLOAD || update == AppStoreManager.CustomInfo.NEED_INSTALL) {
+			if (updateStatus == AppStoreManager.CustomInfo.NEED_DOWNLOAD
+					|| updateStatus == AppStoreManager.CustomInfo.NEED_INSTALL) {
 				// There is a new version for the APPStore
 				Intent intent = new Intent(this, UpdateActivity.class);
 				startActivityForResult(intent, GlobalConstants.REQUEST_CODE_UPDATE);
 
-			} else if (update == AppStoreManager.CustomInfo.NEED_CHECK) {
+			} else if (updateStatus == AppStoreManager.CustomInfo.NEED_CHECK) {
 				if (null == mToastNoNeedUpdate) {
 					String hint = String.format(
 							getString(R.string.already_latest_version),
