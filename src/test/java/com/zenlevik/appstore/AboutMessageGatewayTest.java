@@ -34,7 +34,7 @@ import java.nio.file.Files;
 
 import stubs.BackendServer;
 
-/** J10 about, J11 message, J12 gateway setting. */
+/** About, the message, and the gateway setting. */
 public class AboutMessageGatewayTest extends AppTestBase {
 
     /** The system starts the home screen (anonymous mode); returns when its loading is done. */

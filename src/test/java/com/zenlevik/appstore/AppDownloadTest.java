@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
-/** J6 get, update and uninstall an app in the store, J7 package events, J17 the downloads screen. */
+/** Get, update and uninstall an app in the store; package events; the downloads screen. */
 public class AppDownloadTest extends AppTestBase {
 
     private static final String MAIL = "com.example.mail";

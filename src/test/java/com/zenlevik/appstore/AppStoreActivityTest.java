@@ -42,7 +42,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J5: the app store list; J19: pull to refresh; and the rules they rest on. */
+/** The app store list, pull to refresh, and the rules they rest on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStoreActivityTest extends AppTestBase {
 

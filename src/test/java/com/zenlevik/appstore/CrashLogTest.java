@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** J16: the crash log. */
+/** The crash log. */
 @Config(application = CrashLogTest.PlatformApplication.class)
 public class CrashLogTest extends AppTestBase {
 

@@ -16,7 +16,7 @@ import com.zenlevik.launcher.LauncherActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: login. */
+/** Login. */
 public class LoginActivityTest extends AppTestBase {
 
     private LoginActivity login;

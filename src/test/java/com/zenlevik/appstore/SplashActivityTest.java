@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the start and the server address. */
+/** The start and the server address. */
 public class SplashActivityTest extends AppTestBase {
 
     private SplashActivity startInEditMode() {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J9: the self update the launcher offers when the server has a newer version of this app. */
+/** The self update the launcher offers when the server has a newer version of this app. */
 public class UpdateActivityTest extends AppTestBase {
 
     private LauncherActivity launcher;

@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-/** J3: the home screen; J4: the hotseat tabs; and the grid rules they rest on. */
+/** The home screen, the hotseat tabs, and the grid rules they rest on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherActivityTest extends AppTestBase {
 

@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** J8: the settings tab, and the update-status rule its update check and new-tag rest on. */
+/** The settings tab, and the update-status rule its update check and new-tag rest on. */
 public class SettingsActivityTest extends AppTestBase {
 
     private ActivityController<SettingsActivity> settingsScreen;

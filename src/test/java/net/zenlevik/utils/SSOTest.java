@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: single sign-on, an app asking the store for the signed-in account. */
+/** Single sign-on: an app asking the store for the signed-in account. */
 public class SSOTest extends AppTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import java.security.cert.X509Certificate;
 
 import stubs.GatewayServer;
 
-/** J13 VPN switch, J14 client-certificate login, J18 socket redirect, and the rules they rest on. */
+/** The VPN switch, the client-certificate login, the socket redirect, and the rules they rest on. */
 public class VpnTest extends AppTestBase {
 
     private static final String HWID = "5f3c9e2a71b04d68";
