@@ -217,7 +217,7 @@ public class LauncherActivityTest extends AppTestBase {
         // a custom info fetch still running takes no second request
         waitFor(() -> title(first).equals("Zenlevik Workspace"));
 
-        // As the splash starts it: settings, then the custom info (10007).
+        // As the splash starts it: settings, then the custom info (MSG_SETTINGS_GOT).
         LauncherActivity second = launch(new Intent(app, LauncherActivity.class).putExtra(LauncherActivity.LOAD_SETTING, true));
         waitFor(() -> title(second).equals("Zenlevik Workspace"));
         assertTrue(server.requestLog().indexOf("GET /api/v1/setting/prelogin")
@@ -231,11 +231,11 @@ public class LauncherActivityTest extends AppTestBase {
     @Test
     public void noServerOpensTheSplashAndTheAddressPicker() throws Exception {
         GlobalSettings.getInstance().saveAddress(""); // every request fails as a network error
-        // Settings fail (10006): the splash, to edit the address.
+        // Settings fail (MSG_FAILED_GET_SETTINGS): the splash, to edit the address.
         launch(new Intent(app, LauncherActivity.class).putExtra(LauncherActivity.LOAD_SETTING, true));
         Intent splash = follow(SplashActivity.class).getIntent();
         assertTrue(splash.getBooleanExtra(SplashActivity.EDIT_MODE, false));
-        // Custom info fails (10013) with no address chosen: the address picker.
+        // Custom info fails (MSG_FAILED_GET_CUSTOMINFO_NETWORK_ERR) with no address chosen: the address picker.
         launch(new Intent(app, LauncherActivity.class).putExtra(LauncherActivity.NEED_INIT, true));
         follow(AddrSelectorActivity.class);
     }
