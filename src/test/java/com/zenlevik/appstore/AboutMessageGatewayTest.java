@@ -164,25 +164,25 @@ public class AboutMessageGatewayTest extends AppTestBase {
         startHome(this);
         AppStoreManager.getInstance().downloadApp(AppStoreManager.getInstance().get(0));
         waitFor(() -> downloadCount() == 1);
-        String a = address();
+        String savedAddress = address();
 
         GatewaySettingActivity gateway = launch(new Intent(RuntimeEnvironment.getApplication(), GatewaySettingActivity.class));
         EditText edit = gateway.findViewById(R.id.edtAddress);
-        assertEquals(a, edit.getText().toString());
+        assertEquals(savedAddress, edit.getText().toString());
         edit.setText("127.0.0.1:1");
         gateway.findViewById(R.id.btnSave).performClick();
         waitFor(() -> gateway.getString(R.string.failed_get_settings).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(a, GlobalSettings.getInstance().getAddress());
+        assertEquals(savedAddress, GlobalSettings.getInstance().getAddress());
 
         anonymousMode(this, 0);
         BackendServer other = BackendServer.start(0, data);
         try {
-            String b = "127.0.0.1:" + other.getPort();
-            edit.setText(b);
+            String otherAddress = "127.0.0.1:" + other.getPort();
+            edit.setText(otherAddress);
             gateway.findViewById(R.id.btnSave).performClick();
             LoginActivity login = follow(LoginActivity.class);
             assertTrue(gateway.isFinishing());
-            assertEquals(b, GlobalSettings.getInstance().getAddress());
+            assertEquals(otherAddress, GlobalSettings.getInstance().getAddress());
             assertEquals(0, downloadCount());
             assertEquals("", GlobalSettings.getInstance().getUsername());
             assertEquals("", GlobalSettings.getInstance().getCookie());
