@@ -92,8 +92,7 @@ public class AppStart {
         if (pending.isEmpty()) {
             return null;
         }
-        String first = pending.keySet().iterator().next();
-        return pending.remove(first);
+        return pending.remove(pending.keySet().iterator().next());
     }
 
     private static void save(Activity activity, File file) throws Exception {
