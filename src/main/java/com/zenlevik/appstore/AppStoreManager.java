@@ -870,7 +870,7 @@ public class AppStoreManager implements AppList {
 	}
 
 	private void notifyHandler() {
-		if (mNeedUpdate == true) {
+		if (mNeedUpdate) {
 			for(Handler handler : mHandlers) {
 				handler.sendEmptyMessage(GlobalConstants.MSG_APPS_UPDATED);
 			}

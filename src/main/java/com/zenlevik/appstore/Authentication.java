@@ -218,7 +218,7 @@ public class Authentication {
 					if (json != null) {
 						// mNeedLogin is true only when the anonymous-mode value is 0. A missing
 						// key throws and ends in the failure message below.
-						mNeedLogin = json.getInt(json_mode) == 0 ? true : false;
+						mNeedLogin = json.getInt(json_mode) == 0;
 					}
 					mHandler.sendEmptyMessage(GlobalConstants.MSG_SETTINGS_GOT);
 					return;
