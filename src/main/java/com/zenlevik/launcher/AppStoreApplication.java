@@ -163,9 +163,9 @@ public class AppStoreApplication extends Application {
 
         // Integer arithmetic: the multiply happens before the divide, so only the final division
         // truncates. At 480 dpi this gives 25*480/320 = 37 and 35*480/320 = 52.
-        LauncherImageLoadListener.mTextSize9 = 25 * density / 320;
+        LauncherImageLoadListener.mTextSizeOver9 = 25 * density / 320;
 
-        LauncherImageLoadListener.mTextSize10 = 35 * density / 320;
+        LauncherImageLoadListener.mTextSizeUpTo9 = 35 * density / 320;
     }
 
 }

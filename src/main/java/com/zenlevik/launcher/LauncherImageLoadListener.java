@@ -17,8 +17,8 @@ import com.zenlevik.imageloader.ImageLoader;
  * downloaded bitmaps.
  */
 public class LauncherImageLoadListener implements ImageLoader.OnImageLoadListener {
-	public static float mTextSize10;
-	public static float mTextSize9;
+	public static float mTextSizeUpTo9;
+	public static float mTextSizeOver9;
 
 	private TextView mTextView;
 	private Drawable mDrawable;
@@ -188,11 +188,11 @@ public class LauncherImageLoadListener implements ImageLoader.OnImageLoadListene
 		textPaint.setAntiAlias(true);
 		textPaint.setFilterBitmap(true);
 
-		// Counts above 9 use mTextSize9, and counts of 9 or less use mTextSize10.
+		// Counts above 9 use mTextSizeOver9, and counts of 9 or less use mTextSizeUpTo9.
 		if (num > 9) {
-			textPaint.setTextSize(mTextSize9);
+			textPaint.setTextSize(mTextSizeOver9);
 		} else {
-			textPaint.setTextSize(mTextSize10);
+			textPaint.setTextSize(mTextSizeUpTo9);
 		}
 
 		textPaint.setColor(android.graphics.Color.WHITE);
